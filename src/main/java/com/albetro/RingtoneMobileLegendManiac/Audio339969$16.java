@@ -1,0 +1,28 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+/**
+ * Binds the activity and item at creation, so the result is applied to the item that was
+ * requested.
+ */
+final class Audio339969$16
+implements HtmlFetchTask.ResultListener {
+    final Audio339969 activity;
+    final AudioItem item;
+
+    Audio339969$16(Audio339969 audio339969, AudioItem audioItem) {
+        this.activity = audio339969;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        Audio339969.access$3100(this.activity, this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only codes -3 and -1 store the html. Any other code leaves the previous lastBadHtml in
+        // place.
+        if (statusCode == -3 || statusCode == -1) this.activity.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,28 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio339969$18
+implements Runnable {
+    final Audio339969 activity;
+    final AudioItem item;
+
+    Audio339969$18(Audio339969 audio339969, AudioItem audioItem) {
+        this.activity = audio339969;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio339969.access$5100(this.activity);
+        Audio339969.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio339969.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+import android.widget.Toast;
+
+final class Audio339969$19
+implements Runnable {
+    final Audio339969 activity;
+
+    Audio339969$19(Audio339969 audio339969) {
+        this.activity = audio339969;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

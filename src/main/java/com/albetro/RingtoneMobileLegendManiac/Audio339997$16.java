@@ -1,0 +1,33 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+/**
+ * Forwards a resolved stream to the activity and keeps some failure messages in errorMessage.
+ */
+final class Audio339997$16
+  implements HtmlFetchTask.ResultListener
+{
+  final Audio339997 activity;
+  final AudioItem item;
+
+  Audio339997$16(Audio339997 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onItemResolved(StreamMetadata metadata)
+  {
+    Audio339997.handleResolvedStream(this.activity, this.item, metadata);
+  }
+
+  @Override
+  public final void onFailure(String message, int code)
+  {
+    // only the codes -3 and -1 carry a message worth keeping
+    if ((code != -3) && (code != -1))
+      return;
+    // This overwrites any earlier message; other codes leave it as it was.
+    this.activity.errorMessage = message;
+  }
+}

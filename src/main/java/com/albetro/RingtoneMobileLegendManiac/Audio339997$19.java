@@ -1,0 +1,22 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+import android.widget.Toast;
+
+final class Audio339997$19
+  implements Runnable
+{
+  final Audio339997 activity;
+
+  Audio339997$19(Audio339997 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // The flag value 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

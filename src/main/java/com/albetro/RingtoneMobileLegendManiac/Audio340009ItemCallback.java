@@ -1,0 +1,25 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio340009ItemCallback
+					implements OnlineInfoTask.ItemCallback {
+	final AudioItem item;
+	final Audio340009 activity;
+
+	Audio340009ItemCallback(Audio340009 ac, AudioItem itm) {
+		activity = ac;
+		item = itm;
+	}
+
+	@Override
+	public final void onResolved(ResolvedItem ri) {
+		activity.load(item, ri);
+	}
+
+	@Override
+	public final void onError(String s, int code) {
+		// Only codes -3 and -1 keep the message; other errors are ignored.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = s;
+		}
+	}
+}

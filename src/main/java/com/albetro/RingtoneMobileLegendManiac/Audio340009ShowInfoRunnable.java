@@ -1,0 +1,30 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio340009ShowInfoRunnable
+					implements Runnable {
+	final AudioItem item;
+	final Audio340009 activity;
+
+	Audio340009ShowInfoRunnable(Audio340009 ac, AudioItem itm) {
+		activity = ac;
+		item = itm;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the track-info callback, but with every field except title and description left
+		// empty.
+		activity.removeDialog(3);
+		activity.removeProgressDialog();
+		activity.wipeDlgIntent();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.buildTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio340034$17 implements TrackInfoListener {
+    final Audio340034 activity;
+    final AudioItem val$item;
+
+    Audio340034$17(final Audio340034 this$0, final AudioItem val$item) {
+        this.activity = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this.activity.removeDialog(3);
+        Audio340034.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        // With no track info, artist, album and year are emptied so that values from an earlier
+        // item are not shown.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // This is cleared on both paths.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio340034.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio340034.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

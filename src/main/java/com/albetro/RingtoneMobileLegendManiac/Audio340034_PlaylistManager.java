@@ -1,0 +1,327 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio340034_PlaylistManager extends IntentService {
+    /**
+     * These fields are volatile because the main thread writes them in onStartCommand and
+     * onDestroy while the worker thread reads them.
+     */
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    /**
+     * Static, so the playlist is shared by every instance and outlives a single run of the service
+     * within the process.
+     */
+    private static Playlist currentPlaylist;
+
+    static Playlist getCurrentPlaylist(){
+        return  currentPlaylist;
+    }
+
+    private Playlist loadPlaylist(String str, long j) {
+        // Stored in the field so that a cancel request from the main thread can reach this loader.
+        this.loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            try {
+                // The time is taken before opening, so a slow open cannot make the file look newer
+                // than it is.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.open(this, str);
+                // No status is saved on this path, so the status stays LOADING as set by the
+                // caller.
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    return null;
+                }
+                // A saved playlist older than the allowed age is not used
+                long j2 = currentTimeMillis - this.loader.lastModified;
+                // A max age of zero or less turns the age check off. A negative age, meaning a
+                // modification time after now, also counts as stale. With the default 86400000 ms,
+                // a file modified 90000000 ms ago is stale.
+                if (j > 0 && (j2 < 0 || j2 > j)) {
+                    saveStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.loader.readPlaylist(this);
+                saveStatus(PlaylistStatus.FRESH);
+                return playlist;
+            } catch (FileNotFoundException unused) {
+                saveStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            } catch (IOException e) {
+                e.printStackTrace();
+                saveStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return  playlist ;
+    }
+
+    /**
+     * The status lives in SharedPreferences so that other components can query it without a
+     * reference to the service. The stored string must be a PlaylistStatus constant name for
+     * valueOf to accept it.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            if (sharedPreferences.contains("STATUS")) {
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return playlistStatus;
+    }
+    static void setCurrentPlaylist(Playlist playlist){
+        currentPlaylist = playlist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        // EXPANDING counts as both loading and saving.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    private void savePlaylist(Playlist playlist, String str) {
+        // A null or empty filename, or no playlist, ends with ERROR_SAVING and an error broadcast.
+        if (playlist == null || str == null || "".equals(str)) {
+            saveStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        saveStatus(PlaylistStatus.SAVING);
+        // The loader field now holds a writing loader. While the status is SAVING, onDestroy does
+        // not cancel it.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.writePlaylist(this, str);
+                saveStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", str);
+
+                sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                saveStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+
+    }
+
+    /**
+     * The field is set first so that broadcastError reports this status. commit writes
+     * synchronously, so readStatus sees the new value as soon as this returns.
+     */
+    private void saveStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Callers save the failing status before calling this, so receivers get that status and
+        // not a stale one.
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left to finish; only a read or write under any other status is
+        // marked cancelled when the service is destroyed.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // onStartCommand runs on the main thread while onHandleIntent runs on the worker thread,
+        // so CANCEL takes effect at once instead of waiting in the queue behind the running job.
+        if (intent != null && "com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    public Audio340034_PlaylistManager() {
+        super("Audio340034_PlaylistManager");
+    }
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.LOAD".equals(action)) {
+                saveStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                // Default maximum age is one day
+                long longExtra = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // An empty filename is rejected the same way as a missing one.
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked even when loading returned a playlist; in that case the
+                // playlist is dropped and currentPlaylist keeps its old value.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    saveStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadPlaylist;
+                        intent2.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(intent2);
+                    }
+                } else {
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
+                    // loader was cancelled or failed.
+                    intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", stringExtra);
+                    sendBroadcast(intent3);
+                }
+            } else if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.EXPAND".equals(action)) {
+                saveStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist2 = currentPlaylist;
+                if (playlist2 == null) {
+                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                // The id is kept so that error broadcasts name the playlist that was being
+                // expanded.
+                String str = playlist2.id;
+                // Each id must name a string array resource; the default 0 names none.
+                int intExtra = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", 0);
+                int intExtra2 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int intExtra3 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int intExtra4 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String stringExtra2 = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                // A null filename passes this check, and savePlaylist then rejects it with
+                // ERROR_SAVING.
+                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                // Cancellation is checked here only before expansion starts; a cancel during
+                // expansion is caught through the expander below.
+                if (this.cancelled) {
+                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist2.id);
+                    playlist = null;
+                } else {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        if (playlistExpander != null) {
+                            String[] stringArray = resources.getStringArray(intExtra);
+                            String[] stringArray2 = resources.getStringArray(intExtra2);
+                            String[] stringArray3 = resources.getStringArray(intExtra3);
+                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            playlistExpander.prefix = playlist2.filePrefix;
+                            playlistExpander.suffix = playlist2.fileSuffix;
+                            playlistExpander.folder = playlist2.folder;
+                            playlistExpander.sortOrder = playlist2.sortOrder;
+                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        } else {
+                            playlist = null;
+                        }
+                    } else {
+                        playlist = null;
+                    }
+                }
+                if (this.expander == null || !this.expander.isCancelled()) {
+                    if (playlist != null) {
+                        saveStatus(PlaylistStatus.EXPANDED);
+                        if (playlist != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced before the broadcast so that receivers
+                            // read the expanded playlist.
+                            currentPlaylist = playlist;
+                            intent4.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(intent4);
+                        }
+                        // Saving overwrites the EXPANDED status with SAVING and then SAVED, or
+                        // with ERROR_SAVING.
+                        if (z) {
+                            savePlaylist(playlist, stringExtra2);
+                        }
+                    } else {
+                        saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, str);
+                }
+            } else if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.SAVE".equals(action)) {
+                saveStatus(PlaylistStatus.SAVING);
+                Playlist playlist3 = currentPlaylist;
+                String stringExtra3 = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist3, stringExtra3);
+            } else {
+                "com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+}
