@@ -4,7 +4,7 @@ package com.albetro.RingtoneMobileLegendManiac;
  * Callback tied to one AudioItem. It passes the resolved result back to the activity together with
  * that item.
  */
-final class Audio339988$16 implements OnlineInfoTask.ItemCallback {
+final class Audio339988$16 implements HtmlFetchTask.ResultListener {
 	
 	final AudioItem item;
 	
@@ -18,12 +18,12 @@ final class Audio339988$16 implements OnlineInfoTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onItemResolved(final ResolvedItem resolvedItem) {
+	public final void onItemResolved(final StreamMetadata resolvedItem) {
 		gRef.showTrackInfo(item, resolvedItem);
 	}
 	
 	@Override
-	public final void onResult(final String html, final int resultCode) {
+	public final void onError(final String html, final int resultCode) {
 		// Only result codes -3 and -1 keep the received HTML
 		switch (resultCode) {
 		case -3:

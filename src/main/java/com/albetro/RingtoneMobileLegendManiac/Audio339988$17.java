@@ -20,7 +20,7 @@ final class Audio339988$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		gRef.removeDialog(3);
-		gRef.resetTrackInfo();
+		gRef.loaderTask = null;
 		
 		gRef.trackInfoTitle = item.title;
 		
@@ -37,10 +37,10 @@ final class Audio339988$17 implements TrackInfoListener {
 		gRef.trackInfoShoutcast = "";
 		gRef.trackInfoDescription = item.description;
 		
-		gRef.refreshTrackInfoViews();
+		gRef.infoScrollY = 0;
 		
 		gRef.showingTrackInfo = true;
-		gRef.prepareTrackInfoDialog();
+		gRef.pendingItem = null;
 		gRef.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio339988$18 implements Runnable {
 	@Override
 	public final void run() {
 		gRef.removeDialog(3);
-		gRef.resetTrackInfo();
-		gRef.prepareTrackInfoDialog();
+		gRef.loaderTask = null;
+		gRef.pendingItem = null;
 		
 		gRef.trackInfoTitle = item.title;
 		gRef.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio339988$18 implements Runnable {
 		gRef.trackInfoShoutcast = "";
 		gRef.trackInfoDescription = item.description;
 		
-		gRef.refreshTrackInfoViews();
+		gRef.infoScrollY = 0;
 		
 		gRef.showingTrackInfo = true;
 		gRef.showDialog(2);

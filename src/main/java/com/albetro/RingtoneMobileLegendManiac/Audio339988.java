@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +79,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask loaderTask;
+    LoaderTask loaderTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -178,14 +179,14 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshControls();
 
-            if (audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // Three cases. If the service already holds an equivalent playlist, the service's
@@ -200,7 +201,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         // object, so index changes made here are seen by the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +210,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needsRefresh) {
@@ -231,7 +232,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Every connection switches the cache service to this screen's own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             audioCacheService.switchCache("Audio339988_cache.dat");
         }
@@ -327,7 +328,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     s = trackTitle;
                 }
 
-                if (item.isNamed()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0)
                         s += " ";
                     s += item.uri;
@@ -354,7 +355,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * comes back through getCurrentPlaylist when PLAYLIST_EXPANDED is received.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio339988_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio339988/playlist_817997_633959_339988";
@@ -363,19 +364,19 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatModeSetting();
         expander.className = getClass().getName();
         Audio339988_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio339988_track_files);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio339988_track_titles);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio339988_track_descriptions);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio339988_track_types);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
                 "Audio339988_playlist.json");
         // The manager is asked to write Audio339988_playlist.json itself, which is why the
         // PLAYLIST_EXPANDED branch does not call savePlaylistState.
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner stops in PlaylistManagerReceiver on PLAYLIST_EXPANDED or ERROR_EXPANDING, or
@@ -543,7 +544,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null)
-                    shouldShuffle = !servicePlaylist.hasSameTracks(playlist);
+                    shouldShuffle = !servicePlaylist.sameTracks(playlist);
                 if (shouldShuffle)
                     servicePlaylist.shuffle();
             }
@@ -577,7 +578,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ivRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -622,7 +623,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delayAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayAnimation = false;
         }
         startProgressWhenReady = delayAnimation;
@@ -630,16 +631,16 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void resetTimeBlinker() {
-        // Restarts the blinker and leaves the time label visible, so playback never resumes with
+        // Stops the blinker and leaves the time label visible, so playback never resumes with
         // the label hidden.
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -664,7 +665,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 if (item != null) {
                     if (item.source.isLive()) {
                         String toast = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
@@ -678,10 +679,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else {
@@ -846,12 +847,12 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -958,7 +959,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String uri) {
         // False while the cache service is unbound or the uri is empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -980,9 +981,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int fgColor) {
         if (fgColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, themeResId));
             }
         }
         else {
@@ -990,9 +991,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPalette(this, themeResId), activeColor);
         }
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
         if (ivPlay != null) ivPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1021,18 +1022,18 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter leads to expandPlaylist.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.LOAD", null,
                 this, Audio339988_PlaylistManager.class);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
                 "Audio339988_playlist.json");
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylistState() {
-        Intent intent = new Intent("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.SAVE", null,
                 this, Audio339988_PlaylistManager.class);
-        intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME",
                 "Audio339988_playlist.json");
         // The manager gets the list through its static slot, which must be set before the save
         // intent is sent.
@@ -1091,7 +1092,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isSame = playlist.isSameAs(servicePlaylist);
 
-            if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 playTrack(0);
 
             needsRefresh = false;
@@ -1103,7 +1104,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkIntegrity();
                 // When the service still holds exactly the playlist shown until now, no index
                 // recovery is needed. Only the playback state is copied and the new list is handed
                 // over.
@@ -1119,8 +1120,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     // 3, but the playing item now sits at position 5 of newPlaylist, so indexOf
                     // gives 5. If the item is not found, or nothing is playing, the index becomes
                     // -1 and the new list keeps its own index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
@@ -1137,7 +1138,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries Playing/Paused/Stopped over so the row highlighting matches the service
                 // once the list is swapped.
-                newPlaylist.playbackState = audioService.state();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -1167,13 +1168,13 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter, so this needs the recycler set up in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null; // to ensure that it's updated
             // Before the first bind, the same play intent is used to bind. The controls then
@@ -1219,7 +1220,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * The trackInfo fields are filled before showDialog because onPrepareDialog reads them.
      * Artist, album and year stay empty here, which hides their rows.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         loaderTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1243,13 +1244,13 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         // line separators, then "Radio X". The listener, bitrate and status lines
                         // go into the shoutcast section.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
-                            if (metadata.getName().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
                                 title += nl;
                                 title += nl;
-                                title += metadata.getName();
+                                title += metadata.getSongTitle();
                             }
 
-                            shoutcast = getString(metadata.serverOnline != 0 ?
+                            shoutcast = getString(metadata.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline)
                             + nl
                             + getString(R.string.metadata_current_listeners,
@@ -1284,9 +1285,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
-                    intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1490,9 +1491,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                             && !audioTrackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, audioTrackTitle);
                     }
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isNamed()) {
+                        if (item1.hasShareableUri()) {
                             if (trackInfo.length() > 0)
                                 trackInfo += " ";
                             trackInfo += item1.uri;
@@ -1500,7 +1501,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackInfo = buildNowPlaying(playlist.currentItem());
+                    trackInfo = buildNowPlaying(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
@@ -1567,7 +1568,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1600,7 +1601,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         boolean isLive = audioItem.source.isLive();
                         pendingItem = audioItem;
@@ -1648,7 +1649,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int resId = -1;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String nowPlaying = buildNowPlaying(item1);
                             if (nowPlaying.length() == 0) {
@@ -1674,7 +1675,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                         // With the cache service bound, the download is asked for directly.
                         // Otherwise it goes through a start intent with the same uri and autoplay
@@ -1682,10 +1683,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                             audioCacheService.download(item1.uri, false, true);
                         else {
-                            Intent pi = new Intent("com.exampledev.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
+                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
+                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
                             startService(pi);
                         }
                         eventName();
@@ -1695,15 +1696,15 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item1.uri, false, false);
                         else {
-                            Intent pi = new Intent("com.exampledev.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
+                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
+                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
                             startService(pi);
                         }
                     }
@@ -1711,7 +1712,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -1729,7 +1730,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     boolean playing = playingCurrentList && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.pauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1742,7 +1743,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     boolean playing = playingCurrentList && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.stopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1757,14 +1758,14 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     // is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.pathAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.pathAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1776,14 +1777,14 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DELETE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null)
                             audioCacheService.deleteItem(item1.uri);
                         else {
-                            Intent pi = new Intent("com.exampledev.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
+                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
+                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
                             startService(pi);
                         }
                     }
@@ -1877,7 +1878,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // Only starts a load or expansion when the manager is not already busy, as it can be after
         // a rotation.
         if (!Audio339988_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio339988_track_types, R.array.Audio339988_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio339988_track_types, R.array.Audio339988_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Loads the saved playlist when it is at most DateUtils.DAY_IN_MILLIS (86,400,000
@@ -1905,7 +1906,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             // After a rotation these flags come from the saved state; only a fresh start computes
             // them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio339988_track_types, R.array.Audio339988_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio339988_track_types, R.array.Audio339988_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio339988_PlaylistManager.isExpanding(this)) {
@@ -1917,7 +1918,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads.
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1930,7 +1931,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1946,7 +1947,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio339988_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
             // at most a day old.
@@ -2027,23 +2028,23 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                android.support.v7.app.c.a builder1 = builder.a(infoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                AlertDialog.Builder builder1 = builder.setView(infoView);
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not
                 // reopened after a rotation.
-                builder1.a(new DialogInterface.OnClickListener() {
+                builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder1.a(new DialogInterface.OnCancelListener() {
+                builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dialog = builder1.b();
+                AlertDialog dialog = builder1.create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2194,7 +2195,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlResultListener listener = new HtmlResultListener(this, item);
+                            HtmlFetchTask.ResultListener listener = new Audio339988$16(this, item);
                             HtmlFetchTask loaderTask = new HtmlFetchTask(listener);
                             this.loaderTask = loaderTask;
                             loaderTask.execute(new String[] {item.uri});
@@ -2205,7 +2206,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        InfoCallback listener = new InfoCallback(this, item);
+                        TrackInfoListener listener = new Audio339988$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask aiTask = new AssetInfoTask(listener);
                             this.loaderTask = aiTask;
@@ -2296,19 +2297,19 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // the same pair of flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.exampledev.RingtoneMobileLegendManiac.audio.action.START", null,
+            Intent playIntent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null,
                     this, AudioService.class);
-            playIntent.putExtra("com.exampledev.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2316,8 +2317,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2325,11 +2326,11 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2407,7 +2408,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2451,9 +2452,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             // screen's controls never show someone else's track.
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.exampledev.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampledev.RingtoneMobileLegendManiac.extra.STATE");
-                intent.getIntExtra("com.exampledev.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+            if ("com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.STATE");
+                intent.getIntExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
                 // STATE must be an AudioService.PlaybackState constant name; valueOf throws for
                 // any other value.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2483,7 +2484,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayControls(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     default:
@@ -2495,31 +2496,31 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.exampledev.RingtoneMobileLegendManiac.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.RingtoneMobileLegendManiac.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampledev.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no_track placeholder. While the service is
                 // Stopped, any other text is blanked unless the title already shows the
                 // placeholder, matching the Stopped branch above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.RingtoneMobileLegendManiac.extra.ERROR_MESSAGE");
+            else if ("com.example.RingtoneMobileLegendManiac.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2540,21 +2541,21 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] placeholders) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cleanEnabled = CacheSettings.isCleanEnabled();
+                boolean cleanEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, and isSame
                     // stays false as well, so no row here can count as now playing.
-                    AudioItem audioCurrentItem = isSame ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem audioCurrentItem = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = owner.playlist.size();
                     // isCancelled is checked on every item so onStop's cancel(true) ends the loop
                     // early.
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean matchesNowPlaying = item.matches(audioCurrentItem);
+                            boolean matchesNowPlaying = item.isSameAs(audioCurrentItem);
                             if (owner.audioCacheService.containsItem(from)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(from);
                                 boolean isDownloaded = cacheItem.downloaded;
@@ -2602,7 +2603,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 else {
                     int cnt = owner.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
                             if (owner.audioCacheService.containsItem(from)) {
@@ -2647,9 +2648,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2663,7 +2664,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode;
             Playlist newPlaylist;
 
-            if ("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // one shown until now. It is also true when the service has no playlist at all, so
                 // a fresh service receives the new list below.
@@ -2691,19 +2692,19 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.state() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so it is rebuilt from the resource arrays. The
                 // result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, except that nothing is saved here.
                 // expandPlaylist already asks the manager to save after expanding.
                 isSame = audioService != null
@@ -2728,10 +2729,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 // after an expansion attempt.
                 stopRefreshAnimation();
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.exampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.exampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS");
+            else if ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // STATUS must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for any other text.
