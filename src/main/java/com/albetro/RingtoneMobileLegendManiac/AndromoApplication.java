@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
-    private a bus;
+    private Bus bus;
     private static Resources resources;
     private static Context appContext;
 
@@ -41,7 +41,7 @@ public class AndromoApplication extends AirBopApplication {
         super.onCreate();
 
         // lookup/initialize components
-        bus = a.a;
+        bus = new Bus();
         resources = getResources();
         appContext = getApplicationContext();
 
