@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: bit 1 sets adjustWidth and bit 2 sets adjustHeight. A value of 3 sets both.
         adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
         adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
