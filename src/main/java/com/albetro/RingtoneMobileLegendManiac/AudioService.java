@@ -72,11 +72,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (stopAction().equals(action)) {
             stop();
-        } else if (prevAction().equals(action) && playlist != null) {
-            playlist.previous();
+        } else if (prevAction().equals(action) && playlist != null && playlist.previous()) {
             play(playlist.currentIndex());
-        } else if (nextAction().equals(action) && playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        } else if (nextAction().equals(action) && playlist != null
+                && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             play(playlist.currentIndex());
         }
         return START_NOT_STICKY;
@@ -242,8 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end the playlist's repeat and shuffle modes choose the next; none stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.advance(Playlist.AdvanceReason.END_OF_TRACK);
-        if (playlist.isValidIndex(playlist.currentIndex())) {
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             play(playlist.currentIndex());
         } else {
             stop();

@@ -1,0 +1,135 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioServiceTest {
+    private static final String P = "com.example.RingtoneMobileLegendManiac.";
+    private static final int LENGTH = 2000;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> received = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each bundled track is known to the shadow player by its place in the resource apk.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        playlist = list(new String[] {"t0.ogg", "t1.ogg", "t2.ogg"}, "One", "Two", "Three");
+        for (int i = 0; i < 3; i++) {
+            try (AssetFileDescriptor afd = context.getAssets().openFd("Tmp/" + playlist.getItemUri(i))) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                        afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+            }
+        }
+        // The pages' receiver filter.
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        for (String name : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String action = intent.getAction().substring(P.length() + "broadcast.".length());
+                String extra = intent.getStringExtra(P + "extra.STATE");
+                if (extra == null) extra = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
+                if (extra == null) extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                received.add(extra == null ? action : action + " " + extra);
+            }
+        }, filter);
+        // Bound as the pages bind it.
+        AudioService created = Robolectric.buildService(AudioService.class).create().get();
+        ServiceBinder<?> binder = (ServiceBinder<?>) created.onBind(
+                new Intent(P + "audio.action.START", null, context, AudioService.class));
+        service = (AudioService) binder.serviceReference.get();
+        service.setPlaylist(playlist);
+    }
+
+    private static Playlist list(String[] files, String... titles) {
+        return new Playlist.PlaylistExpander("Tmp/list", "list").expand(files, titles, null, null).build();
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(action, null, context, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playPauseNextAndPrevious() {
+        send(service.playAction(), 1);
+        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Two", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Playing"), received);
+        assertEquals("Two", service.getTitle());
+        assertEquals(LENGTH, service.getDuration());
+
+        send(service.pauseAction(), 0);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        send(service.playAction(), 1);
+        assertTrue(service.isPlaying());
+
+        send(service.nextAction(), 0);
+        assertEquals("Three", service.getTitle());
+        send(service.prevAction(), 0);
+        send(service.prevAction(), 0);
+        assertEquals("One", service.getCurrentItem().title);
+        assertEquals(0, playlist.currentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    /** At the end of the last track: OFF stops, ONE_TRACK plays it again, ALL_TRACKS starts over. */
+    @Test
+    public void trackEndFollowsRepeatMode() {
+        int[] expected = {-1, 2, 0};
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            service.setRepeatMode(mode);
+            send(service.playAction(), 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
+            assertEquals(mode.name(), expected[mode.ordinal()] == -1, service.isStopped());
+            if (expected[mode.ordinal()] != -1) {
+                assertEquals(mode.name(), expected[mode.ordinal()], playlist.currentIndex());
+                assertTrue(mode.name(), service.isPlaying());
+            }
+        }
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.playAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
+        assertEquals("Two", service.getTitle());
+    }
+
+    @Test
+    public void trackThatCannotBeOpenedReportsError() {
+        service.setPlaylist(list(new String[] {"missing.ogg"}, "Gone"));
+        send(service.playAction(), 0);
+        assertTrue(received.toString(), received.contains("ERROR Unable to play Gone"));
+        assertTrue(service.isStopped());
+    }
+}
