@@ -56,15 +56,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * START (also the bind action) only makes sure the service runs. PLAY starts TRACK_INDEX, or
-     * resumes it when it is the paused track.
+     * START (also the bind action) only makes sure the service runs. PLAY starts TRACK_INDEX (the
+     * first track when there is no current one), or resumes it when it is the paused track.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (playAction().equals(action)) {
             playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
-            play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0));
+            play(Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0)));
         } else if (pauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
