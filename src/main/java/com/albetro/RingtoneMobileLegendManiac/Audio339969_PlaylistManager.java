@@ -55,12 +55,12 @@ public class Audio339969_PlaylistManager extends IntentService {
 			try {
 				// Read before the load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 				
-				if (storage.isCompleted() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					return playlist;
 				} else {
-					long age = now - storage.loadedAt;
+					long age = now - storage.timestamp;
 					
 					// A stored playlist older than the allowed age (or dated in the future) is stale
 					if (freshnessWindowMilliSecs > 0L
@@ -71,7 +71,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = storage.getPlaylist(this);
+				playlist = storage.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 			} catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never flagged cancelled on destroy. Only a load is.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isPending())) {
+			if (storage != null && (storage.isRunning() || storage.isPending())) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -210,7 +210,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 				// Checked after the load, so a CANCEL that arrives during the load still
 				// suppresses PLAYLIST_LOADED.
 				if (cancelled
-						|| (storage != null && storage.isCompleted())
+						|| (storage != null && storage.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				Playlist playlist = null;
 				
-				playlistId = oldPlaylist.playlistId;
+				playlistId = oldPlaylist.id;
 				
 				// These ids default to 0, which is never a valid resource id, so getStringArray
 				// would throw for any missing extra.
@@ -290,7 +290,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 					
 					if (r != null) {
 						this.expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.name);
+								oldPlaylist.id, oldPlaylist.name);
 						
 						if (this.expander != null) {
 							files = r.getStringArray(filesResId);
@@ -302,7 +302,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 							this.expander.fetchedAt = oldPlaylist.fetchedAt;
 							this.expander.expiresAt = oldPlaylist.expiresAt;
 							this.expander.modifiedAt = oldPlaylist.modifiedAt;
-							playlist = this.expander.withSources(files, titles, descriptions, trackTypes).build();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -323,7 +323,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 						
 						currentPlaylist = playlist;
 						
-						intentExpanded.putExtra("com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						intentExpanded.putExtra("com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						sendBroadcast(intentExpanded);
 					}
 					

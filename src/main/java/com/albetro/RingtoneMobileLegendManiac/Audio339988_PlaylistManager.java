@@ -17,7 +17,7 @@ public class Audio339988_PlaylistManager
 extends IntentService
 {
   /**
-   * Static, so the playlist outlives this service instance and is shared with getPlaylist callers.
+   * Static, so the playlist outlives this service instance and is shared with getCurrentPlaylist callers.
    */
   private static Playlist currentPlaylist=null;
 
@@ -35,7 +35,7 @@ extends IntentService
     this.status=PlaylistStatus.UNKNOWN;
   }
 
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }
@@ -99,7 +99,7 @@ extends IntentService
     return result;
   }
 
-  static void setPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     currentPlaylist = playlist;
   }
@@ -117,7 +117,7 @@ extends IntentService
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -228,7 +228,7 @@ extends IntentService
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // This is set before the broadcast, so receivers calling getPlaylist get the new
+            // This is set before the broadcast, so receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
@@ -285,7 +285,7 @@ extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -297,7 +297,7 @@ extends IntentService
             currentExpander.language = sourcePlaylist.language;
             currentExpander.genre = sourcePlaylist.genre;
             currentExpander.artwork = sourcePlaylist.artwork;
-            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -313,7 +313,7 @@ extends IntentService
       {
         expandedPlaylist = null;
       }
-      // This is checked again after building, since a cancel can land while addTracks runs.
+      // This is checked again after building, since a cancel can land while expand runs.
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -31,24 +31,24 @@ public class Audio339997_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static final String ACTION_LOAD = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.EXPAND";
-    static final String ACTION_SAVE = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.CANCEL";
-    static final String BROADCAST_ERROR = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String EXTRA_FILENAME = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_FILES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_PLAYLIST_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String ACTION_LOAD = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.action.CANCEL";
+    static final String BROADCAST_ERROR = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String EXTRA_FILENAME = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String PLAYLIST_MANAGER_PERSISTENCE_FILE = "com.example.RingtoneMobileLegendManiac.Audio339997.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
@@ -132,7 +132,7 @@ public class Audio339997_PlaylistManager extends IntentService {
             final String lAction = pIntent.getAction();
             if (ACTION_CANCEL.equals(lAction)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -324,7 +324,7 @@ public class Audio339997_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this,pFilename);
+            loader.save(this,pFilename);
             saveStatus(PlaylistStatus.SAVED);
             final Intent lIntent = new Intent();
             lIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -354,10 +354,10 @@ public class Audio339997_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop a busy loader unless a save is in progress, and stop a busy expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -91,7 +91,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is active or expired, when the file is too old (STALE), or on
+	 * Returns null when the load was cancelled or failed, when the file is too old (STALE), or on
 	 * I/O failure. maxAge <= 0 turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -104,7 +104,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 				// Taken before open() so the time spent opening isn't counted in the age.
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isActive() || loader.isExpired()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// No status update here, so the caller's LOADING status remains.
 					return playlist;
 				}
@@ -116,7 +116,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.read(this);
 				updateStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
@@ -218,8 +218,8 @@ public class Audio340007_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save already under way is not cancelled, only loads and expansions.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -242,9 +242,9 @@ public class Audio340007_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// Cancellation can come from the flag, a loader still active, or an expander
+				// Cancellation can come from the flag, a cancelled loader, or an expander
 				// cancelled earlier.
-				if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -300,7 +300,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.directory);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -22,26 +22,26 @@ public class Audio340009_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.samplestudio.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplestudio.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000 = 86400000 ms, so by default a saved playlist older than one day counts
@@ -233,7 +233,7 @@ public class Audio340009_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
 
@@ -249,7 +249,7 @@ public class Audio340009_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.version = playlist.version;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                             } else {
                                 expandedPlaylist = null;
@@ -321,7 +321,7 @@ public class Audio340009_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
@@ -332,7 +332,7 @@ public class Audio340009_PlaylistManager extends IntentService {
                     // 3600000 is FRESH and an age of 90000000 is STALE, and a stale playlist
                     // returns null.
                     if (maxAgeMillis <= 0 || (ageSinceLoaded >= 0 && ageSinceLoaded <= maxAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -44,7 +44,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                     return null;
                 }
                 // A saved playlist older than the allowed age is not used
-                long j2 = currentTimeMillis - this.loader.lastModified;
+                long j2 = currentTimeMillis - this.loader.timestamp;
                 // A max age of zero or less turns the age check off. A negative age, meaning a
                 // modification time after now, also counts as stale. With the default 86400000 ms,
                 // a file modified 90000000 ms ago is stale.
@@ -52,7 +52,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.read(this);
                 saveStatus(PlaylistStatus.FRESH);
                 return playlist;
             } catch (FileNotFoundException unused) {
@@ -111,7 +111,7 @@ public class Audio340034_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writePlaylist(this, str);
+                this.loader.save(this, str);
                 saveStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -170,10 +170,10 @@ public class Audio340034_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a read or write under any other status is
         // marked cancelled when the service is destroyed.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
