@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +25,6 @@ import java.util.List;
 
 /** Audio339997_PlaylistManager driven by the intents Audio339997 sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the model needs no app class
 public class PlaylistManagerTest {
     private static final String PM = "com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.";
     private static final String EXTRA = "com.albetro.RingtoneMobileLegendManiac.PlaylistManager.extra.";
