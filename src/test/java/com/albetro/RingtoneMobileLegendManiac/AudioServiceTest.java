@@ -38,9 +38,11 @@ public class AudioServiceTest {
     public void setUp() throws Exception {
         // Each bundled track is known to the shadow player by its place in the resource apk.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        playlist = list(new String[] {"t0.ogg", "t1.ogg", "t2.ogg"}, "One", "Two", "Three");
+        playlist = new Playlist.PlaylistExpander("Audio340009/playlist_817997_633959_340009", "list")
+                .withResources(context, R.array.Audio340009_track_files, R.array.Audio340009_track_titles,
+                        R.array.Audio340009_track_descriptions, R.array.Audio340009_track_types).build();
         for (int i = 0; i < 3; i++) {
-            try (AssetFileDescriptor afd = context.getAssets().openFd("Tmp/" + playlist.getItemUri(i))) {
+            try (AssetFileDescriptor afd = context.getAssets().openFd("Audio340009/" + playlist.getItemUri(i))) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
             }
@@ -69,10 +71,6 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
     }
 
-    private static Playlist list(String[] files, String... titles) {
-        return new Playlist.PlaylistExpander("Tmp/list", "list").expand(files, titles, null, null).build();
-    }
-
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, context, AudioService.class);
         intent.putExtra(P + "extra.TRACK_INDEX", index);
@@ -83,9 +81,9 @@ public class AudioServiceTest {
     @Test
     public void playPauseNextAndPrevious() {
         send(service.playAction(), 1);
-        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Two", "STATE_CHANGED Preparing",
+        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Tone B", "STATE_CHANGED Preparing",
                 "STATE_CHANGED Playing"), received);
-        assertEquals("Two", service.getTitle());
+        assertEquals("Tone B", service.getTitle());
         assertEquals(LENGTH, service.getDuration());
 
         send(service.pauseAction(), 0);
@@ -94,10 +92,10 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         send(service.nextAction(), 0);
-        assertEquals("Three", service.getTitle());
+        assertEquals("Tone C", service.getTitle());
         send(service.prevAction(), 0);
         send(service.prevAction(), 0);
-        assertEquals("One", service.getCurrentItem().title);
+        assertEquals("Tone A", service.getCurrentItem().title);
         assertEquals(0, playlist.currentIndex());
         assertTrue(service.isPlaying());
     }
@@ -119,12 +117,13 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.playAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
-        assertEquals("Two", service.getTitle());
+        assertEquals("Tone B", service.getTitle());
     }
 
     @Test
     public void trackThatCannotBeOpenedReportsError() {
-        service.setPlaylist(list(new String[] {"missing.ogg"}, "Gone"));
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio340009/other", "other")
+                .expand(new String[] {"missing.ogg"}, new String[] {"Gone"}, null, null).build());
         send(service.playAction(), 0);
         assertTrue(received.toString(), received.contains("ERROR Unable to play Gone"));
         assertTrue(service.isStopped());

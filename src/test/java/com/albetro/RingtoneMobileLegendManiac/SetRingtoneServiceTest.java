@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -70,18 +71,20 @@ public class SetRingtoneServiceTest {
     private void setSound(String file, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", new AudioItem(file, "Alarm one", "", AudioItem.Source.ASSET));
-        intent.putExtra(P + "AUDIO_FOLDER", "Tmp");
+        intent.putExtra(P + "AUDIO_FOLDER", "Audio340034");
         intent.putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void setsTheCopiedTrackAsDefaultAlarm() {
-        setSound("t1.ogg", RingtoneManager.TYPE_ALARM);
+    public void setsTheCopiedTrackAsDefaultAlarm() throws Exception {
+        setSound("tone_b.ogg", RingtoneManager.TYPE_ALARM);
         assertEquals(List.of("RINGTONE_SET"), received);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "t1.ogg");
-        assertEquals(2000, copy.length());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_b.ogg");
+        try (AssetFileDescriptor afd = context.getAssets().openFd("Audio340034/tone_b.ogg")) {
+            assertEquals(afd.getLength(), copy.length());
+        }
         ContentValues row = media.rows.get(0);
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
