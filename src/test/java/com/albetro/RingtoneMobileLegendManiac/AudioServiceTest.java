@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class AudioServiceTest {
                 new Intent(P + "audio.action.START", null, context, AudioService.class));
         service = (AudioService) binder.serviceReference.get();
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
     }
 
     private void send(String action, int index) {
