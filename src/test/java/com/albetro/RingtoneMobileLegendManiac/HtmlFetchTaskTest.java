@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 @RunWith(RobolectricTestRunner.class)
 public class HtmlFetchTaskTest {
     private HttpServer server;
