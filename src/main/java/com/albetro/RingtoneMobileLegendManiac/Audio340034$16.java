@@ -1,6 +1,6 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio340034$16 implements OnlineInfoTask.ItemCallback {
+final class Audio340034$16 implements HtmlFetchTask.ResultListener {
     final Audio340034 activity;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio340034$16 implements OnlineInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onFailure(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -1 and -3 keep the text in lastBadHtml. Every other code is ignored, and
         // falling into default does nothing.
         switch (n) {
@@ -22,7 +22,7 @@ final class Audio340034$16 implements OnlineInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onItemResolved(final ResolvedItem resolvedItem) {
-        Audio340034.access$3100(this.activity, this.val$item, resolvedItem);
+    public final void onItemResolved(final StreamMetadata resolvedItem) {
+        this.activity.showTrackInfo(this.val$item, resolvedItem);
     }
 }

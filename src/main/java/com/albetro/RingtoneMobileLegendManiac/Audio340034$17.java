@@ -13,7 +13,7 @@ final class Audio340034$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        Audio340034.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are emptied so that values from an earlier
         // item are not shown.
@@ -30,9 +30,9 @@ final class Audio340034$17 implements TrackInfoListener {
         // This is cleared on both paths.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio340034.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio340034.access$5300(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio340034$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio340034.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         // This runs before the track fields are set, unlike the TrackInfoListener path where it
         // runs after showingTrackInfo.
-        Audio340034.access$5300(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio340034.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -199,10 +199,10 @@ public class Audio340034
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -213,7 +213,7 @@ public class Audio340034
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoPlay(false);
         }
         // Starts track 0 once both a playlist and the service are available, then clears the flag
@@ -301,7 +301,7 @@ public class Audio340034
           }
           title = details + ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -328,7 +328,7 @@ public class Audio340034
   {
     pendingPermissionCode = permissionCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       // When a rationale is due, it is explained first. Only the positive button (-1) sends the
       // request, and the negative button, any other button or cancelling drops the pending action.
@@ -393,9 +393,9 @@ public class Audio340034
    */
   private void loadPlaylistIfStale(long maxAgeMillis)
   {
-    Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.LOAD", null, this, Audio340034_PlaylistManager.class);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.LOAD", null, this, Audio340034_PlaylistManager.class);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
   
@@ -411,7 +411,7 @@ public class Audio340034
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getText().length() > 0 ? item.title + separator + separator + metadata.getText() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
         .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -435,7 +435,7 @@ public class Audio340034
    * Posts to the handler created on the activity's thread, so the dialog calls run on the UI
    * thread whichever thread the listener calls from.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
@@ -542,7 +542,7 @@ public class Audio340034
         break;
       case ALL_TRACKS: 
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
         color = activeColor;
         break;
       default: 
@@ -580,7 +580,7 @@ public class Audio340034
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -622,7 +622,7 @@ public class Audio340034
    */
   private boolean hasCachedFile(String uri)
   {
-    return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getCachedFilePath(uri)).exists());
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getPath(uri)).exists());
   }
   
   /**
@@ -650,7 +650,7 @@ public class Audio340034
         {
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          intent.setData(Uri.parse("package:com.example.RingtoneMobileLegendManiac"));
+          intent.setData(Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, 50);
           return;
         case -2: 
@@ -679,26 +679,26 @@ public class Audio340034
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.checkIntegrity();
         // The current position is carried over only when the service's playlist no longer matches
         // ours but is equivalent to the new one. If the service holds an unrelated playlist, this
         // method returns without handing anything over.
-        if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.currentIndex();
           // The stored index is used only if it still points at the item the service is playing.
           // Otherwise the item is looked up in the new list, first as an item and then by its uri.
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -713,10 +713,10 @@ public class Audio340034
           }
         }
         // The playback state is copied even when no index could be carried over.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.playerType = 0;
     }
   }
   
@@ -747,10 +747,10 @@ public class Audio340034
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        color = ThemeUtils.getBaseColor(ThemeUtils.resolveToolbarTheme(this, theme));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, theme));
         activeColor = color;
       }
     }
@@ -759,9 +759,9 @@ public class Audio340034
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.tint(ThemeUtils.resolveToolbarTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPalette(this, toolbarTheme), activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -815,7 +815,7 @@ public class Audio340034
       {
         AudioItem item;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         } else {
           item = null;
         }
@@ -871,7 +871,7 @@ public class Audio340034
     if (((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.playerType = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", trackIndex);
@@ -945,7 +945,7 @@ public class Audio340034
    */
   private void expandPlaylist()
   {
-    Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340034_PlaylistManager.class);
+    Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340034_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.playlistId = "Audio340034/playlist_817997_633959_340034";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -953,12 +953,12 @@ public class Audio340034
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
     Audio340034_PlaylistManager.setCurrentPlaylist(expander.build());
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340034_track_files);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340034_track_titles);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340034_track_descriptions);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340034_track_types);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340034_track_files);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340034_track_titles);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340034_track_descriptions);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340034_track_types);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshProgress();
   }
@@ -995,7 +995,7 @@ public class Audio340034
     // playlist. A paused service holding this same playlist is left free to resume.
     if ((needsRefresh) && (playlist != null) && (audioService != null))
     {
-      boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
         playTrack(0);
       }
@@ -1076,7 +1076,7 @@ public class Audio340034
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playbackState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.currentIndex());
           }
           editor.commit();
@@ -1090,7 +1090,7 @@ public class Audio340034
    */
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   /**
@@ -1135,7 +1135,7 @@ public class Audio340034
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1159,7 +1159,7 @@ public class Audio340034
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1216,7 +1216,7 @@ public class Audio340034
             if ((fromUser) && (audioService != null))
             {
               if (isPlayingPlaylist()) {
-                audioService.seek(progress);
+                audioService.seekTo(progress);
               }
               setCurrentTime(TimeFormatter.format(progress));
             }
@@ -1241,8 +1241,8 @@ public class Audio340034
    */
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.SAVE", null, this, Audio340034_PlaylistManager.class);
-    intent.putExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
+    Intent intent = new Intent("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.SAVE", null, this, Audio340034_PlaylistManager.class);
+    intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", "Audio340034_playlist.json");
     Audio340034_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
@@ -1279,11 +1279,11 @@ public class Audio340034
    * index. The ringtone entry is offered only on devices with a phone radio.
    */
   @Override
-  public final void onContextMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
   {
     if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
-      AudioItem item = playlist.itemAt(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1398,7 +1398,7 @@ public class Audio340034
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.playerType = 0;
         Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
         intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
         intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
@@ -1423,7 +1423,7 @@ public class Audio340034
     {
       if (isPlayingPlaylist())
       {
-        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
@@ -1446,7 +1446,7 @@ public class Audio340034
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.Trigger.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1542,7 +1542,7 @@ public class Audio340034
         {
           if (playlist != null)
           {
-            AudioItem track = playlist.itemAt(itemId);
+            AudioItem track = playlist.getItem(itemId);
             if (track != null)
             {
               String text = describeTrack(track);
@@ -1570,7 +1570,7 @@ public class Audio340034
       case 11: 
         if (playlist != null)
         {
-          AudioItem track = playlist.itemAt(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if ((track != null) && (track.isCacheable()) && (!track.source.isLive()))
           {
             if (cacheService != null)
@@ -1578,9 +1578,9 @@ public class Audio340034
               cacheService.download(track.uri, false, true);
               break;
             }
-            Intent downloadIntent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
-            downloadIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
+            Intent downloadIntent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
+            downloadIntent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
             startService(downloadIntent);
             break;
           }
@@ -1589,7 +1589,7 @@ public class Audio340034
       case 12: 
         if (playlist != null)
         {
-          AudioItem track = playlist.itemAt(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if ((track != null) && (track.isCacheable()) && (!track.source.isLive()))
           {
             if (cacheService != null)
@@ -1597,9 +1597,9 @@ public class Audio340034
               cacheService.download(track.uri, false, false);
               return true;
             }
-            Intent downloadIntent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
-            downloadIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
+            Intent downloadIntent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
+            downloadIntent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
           }
@@ -1608,7 +1608,7 @@ public class Audio340034
       case 13: 
         if ((playlist != null) && (cacheService != null))
         {
-          AudioItem track = playlist.itemAt(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if (track != null)
           {
             cacheService.cancelDownload(track.uri);
@@ -1623,18 +1623,18 @@ public class Audio340034
       case 16: 
         // Pause and stop act only when the row is the current track of the playlist the service
         // holds. Any other row is consumed without effect.
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
           return true;
@@ -1646,19 +1646,19 @@ public class Audio340034
           boolean changed = false;
           // Rewinding the playing row seeks the service to 0. Any other row only has its
           // remembered cache position reset, which requires the cache service.
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
           {
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
-            audioService.seek(0);
+            audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.uriAt(itemId), 0);
+              cacheService.setProgress(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.uriAt(itemId), 0);
+            cacheService.setProgress(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -1675,16 +1675,16 @@ public class Audio340034
       case 19: 
         if (playlist != null)
         {
-          AudioItem track = playlist.itemAt(itemId);
+          AudioItem track = playlist.getItem(itemId);
           if (track != null)
           {
             if (cacheService != null)
             {
-              cacheService.delete(track.uri);
+              cacheService.deleteItem(track.uri);
               return true;
             }
-            Intent deleteIntent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
+            Intent deleteIntent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", track.uri);
             startService(deleteIntent);
             return true;
           }
@@ -1699,7 +1699,7 @@ public class Audio340034
     }
     if (playlist != null)
     {
-      AudioItem track = playlist.itemAt(itemId);
+      AudioItem track = playlist.getItem(itemId);
       if (track != null)
       {
         track.source.isLive();
@@ -1761,7 +1761,7 @@ public class Audio340034
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (sourceId == -1) {
-      sourceId = TitleHelper.getTitleId(this);
+      sourceId = TitleHelper.getTitleRes(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1798,7 +1798,7 @@ public class Audio340034
     // If the manager is not active, the playlist is either loaded from its saved file (expandable)
     // or built directly from resources. If it is active, the previous instance's work is still
     // running: the flags are kept and only the spinner is resumed.
-    if (!Audio340034_PlaylistManager.isActive(this))
+    if (!Audio340034_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio340034_track_types, R.array.Audio340034_track_files);
       if (playlistExpandable)
@@ -1810,7 +1810,7 @@ public class Audio340034
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio340034/playlist_817997_633959_340034";
-        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio340034_track_files, R.array.Audio340034_track_titles, R.array.Audio340034_track_descriptions, R.array.Audio340034_track_types);
+        Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio340034_track_files, R.array.Audio340034_track_titles, R.array.Audio340034_track_descriptions, R.array.Audio340034_track_types);
         loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
@@ -1832,7 +1832,7 @@ public class Audio340034
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1852,21 +1852,21 @@ public class Audio340034
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1936,7 +1936,7 @@ public class Audio340034
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -2009,7 +2009,7 @@ public class Audio340034
           text = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isRemote()))
+        if ((currentItem != null) && (currentItem.hasShareableUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2019,7 +2019,7 @@ public class Audio340034
       }
       else if ((playlist != null) && (playlist.currentIndex() != -1))
       {
-        text = describeTrack(playlist.currentItem());
+        text = describeTrack(playlist.getCurrentItem());
       }
       // With no track text, the activity title is shared inside listening_to.
       String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleHelper.getTitle(this, sourceId)) : text;
@@ -2250,15 +2250,15 @@ public class Audio340034
           if (isNewBadHtml(pendingItem.uri))
           {
             gettingTrackInfoItem = pendingItem;
-            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
+            HtmlFetchTask.ResultListener metadataListener = new HtmlFetchTask.ResultListener()
             {
               @Override
-              public void onMetadataLoaded(StreamMetadata metadata)
+              public void onItemResolved(StreamMetadata metadata)
               {
                 showTrackInfo(pendingItem, metadata);
               }
             };
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+            HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { pendingItem.uri });
             return;
@@ -2270,8 +2270,8 @@ public class Audio340034
         TrackInfoListener tagsListener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfoLoaded(String title, String album, String artist, String year)
-          {
+          public void onTrackInfo(TrackInfo info)
+          { String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             removeDialog(3);
@@ -2288,7 +2288,7 @@ public class Audio340034
         };
         if (pendingItem.isAsset())
         {
-          AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
           trackInfoTask = assetTask;
           try
           {
@@ -2325,7 +2325,7 @@ public class Audio340034
             return;
           }
         }
-        RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+        ShoutcastFetchTask remoteTask = new ShoutcastFetchTask(tagsListener);
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { pendingItem.uri });
         return;
@@ -2434,8 +2434,8 @@ public class Audio340034
     super.onRestart();
     if (playlistExpandable)
     {
-      ContentAds.onRestart();
-      PlaylistStatus status = Audio340034_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio340034_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2542,11 +2542,11 @@ public class Audio340034
     }
     if (playlistReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2641,17 +2641,17 @@ public class Audio340034
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean cleanupEnabled = CacheSettings.isStorageAvailable();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem track = activity.playlist.itemAt(index);
+            AudioItem track = activity.playlist.getItem(index);
             if (track != null)
             {
               String uri = track.uri;
@@ -2718,7 +2718,7 @@ public class Audio340034
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem track = activity.playlist.itemAt(index);
+            AudioItem track = activity.playlist.getItem(index);
             if (track != null)
             {
               String uri = track.uri;
@@ -2883,12 +2883,12 @@ public class Audio340034
     {
       String action = intent.getAction();
       boolean attachToService = true;
-      if ("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided before the playlist field is replaced below, so the service's playlist is
         // compared with the old playlist, not the loaded one. The service is attached only when it
         // exists and either has no playlist or has one equivalent to the old playlist.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           attachToService = false;
         }
         // The stored modes override those in the loaded file, so the user's last choice wins.
@@ -2908,7 +2908,7 @@ public class Audio340034
           {
             // attachToService being true implies audioService is non-null.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
           setupSeekBar();
           if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2917,16 +2917,16 @@ public class Audio340034
         }
         return;
       }
-      if ("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
         return;
       }
-      if ("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same order as for a load: attachment is judged against the old playlist before it is
         // replaced.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2943,15 +2943,15 @@ public class Audio340034
           if (attachToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
         }
         stopRefreshProgress();
         return;
       }
-      if ((!"com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.example.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR".equals(action)))
+      if ((!"com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String statusExtra = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS");
+        String statusExtra = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS");
         if (statusExtra != null)
         {
           // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the spinner.
