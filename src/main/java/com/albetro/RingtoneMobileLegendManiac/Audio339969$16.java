@@ -15,8 +15,8 @@ implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata) {
-        Audio339969.access$3100(this.activity, this.item, streamMetadata);
+    public final void onItemResolved(StreamMetadata streamMetadata) {
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 final class Audio339969$17
-implements InfoCallback {
+implements TrackInfoListener {
     final Audio339969 activity;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         this.activity.removeDialog(3);
-        Audio339969.access$5100(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (details != null) {
             this.activity.trackInfoArtist = details.artist;
@@ -27,10 +27,10 @@ implements InfoCallback {
         // Always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio339969.access$4900(this.activity);
+        this.activity.updateTrackInfoViews();
         // Set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        Audio339969.access$5300(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

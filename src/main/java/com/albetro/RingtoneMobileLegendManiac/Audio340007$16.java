@@ -3,7 +3,7 @@ package com.albetro.RingtoneMobileLegendManiac;
 /**
  * This keeps the item it was created for, so the resolved track is shown against that item.
  */
-final class Audio340007$16 implements TrackResolver.ItemCallback
+final class Audio340007$16 implements HtmlFetchTask.ResultListener
 {
     final AudioItem val$item;
     final Audio340007 outer;
@@ -15,7 +15,7 @@ final class Audio340007$16 implements TrackResolver.ItemCallback
     }
 
     @Override
-    public final void onTrackLoaded (final ResolvedItem pResolvedItem)
+    public final void onItemResolved (final StreamMetadata pResolvedItem)
     {
         outer.showTrackInfo(val$item,pResolvedItem);
     }

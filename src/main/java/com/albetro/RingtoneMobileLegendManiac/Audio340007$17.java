@@ -1,6 +1,6 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio340007$17 implements InfoCallback
+final class Audio340007$17 implements TrackInfoListener
 {
     final AudioItem val$item;
     final Audio340007 outer;
@@ -12,7 +12,7 @@ final class Audio340007$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded (final TrackInfo pInfo)
+    public final void onTrackInfo (final TrackInfo pInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
