@@ -1,69 +1,83 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Drives an audio page (opened by ServiceHost) as its user and the system do, for the page tests:
- * taps, menus, a row's long-press menu, restarts and the permission steps.
+ * The audio page tests' shared setup (a JUnit rule): opens the page through ServiceHost with
+ * storage mounted and a MediaStore to take the sounds, and uses it as its user does.
  */
-final class PageDriver<A extends Activity> {
+final class PageDriver<A extends Activity> extends ExternalResource {
+    private static final String P = "com.example.RingtoneMobileLegendManiac.";
     private final Class<A> type;
-    private ActivityController<A> controller;
+    ActivityController<A> controller;
     A page;
 
-    PageDriver(Class<A> type) throws IOException {
+    PageDriver(Class<A> type) {
         this.type = type;
-        open();
     }
 
-    private void open() throws IOException {
+    @Override
+    protected void before() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
         controller = ServiceHost.openPage(type);
         page = controller.get();
     }
 
-    /** Closes the page and opens it anew, as after leaving it and coming back. */
-    void restart() throws IOException {
+    @Override
+    protected void after() {
+        DataSource.reset();
+    }
+
+    /** Closes the page and opens it anew. */
+    void restart() throws Exception {
         controller.pause().stop().destroy();
-        open();
+        before();
+    }
+
+    View view(int id) {
+        return page.findViewById(id);
+    }
+
+    View row(int index) {
+        return ((RecyclerView) view(R.id.recycler)).getChildAt(index);
     }
 
     String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
-    View row(int position) {
-        return ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    void click(int id) {
-        page.findViewById(id).performClick();
+    void tap(View view) {
+        view.performClick();
         ServiceHost.deliver();
     }
 
-    void tapRow(int position) {
-        row(position).performClick();
-        ServiceHost.deliver();
+    void tap(int id) {
+        tap(view(id));
     }
 
     void menu(int id) {
@@ -71,37 +85,41 @@ final class PageDriver<A extends Activity> {
         ServiceHost.deliver();
     }
 
-    /** Whether the toolbar's menu shows the item checked. */
-    boolean checked(int id) {
-        return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id).isChecked();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from the menu the page fills. */
-    void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) page.onContextItemSelected(menu.getItem(i));
+    /** Long-presses a row and picks the context menu item with that title; nothing runs after it yet. */
+    void rowMenu(int index, int title) {
+        row(index).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(page.getString(title))) {
+                shadowOf(items).performItemClick(i);
+            }
         }
     }
 
-    /** A device whose storage takes a copied track, with the system's sound store. */
-    static void mediaStore() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
-    /** What the system's "modify system settings" switch says for this app. */
-    void allowWriteSettings(boolean allowed) {
+    /** The text of the next share the page started. */
+    String sharedText() {
+        Intent send = shadowOf(page).getNextStartedActivity();
+        return Intent.ACTION_SEND.equals(send.getAction()) ? send.getStringExtra(Intent.EXTRA_TEXT) : null;
+    }
+
+    /** The playback states AudioService has reported so far. */
+    List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses (MODE_ERRORED) the app the writing of system settings. */
+    void writeSettings(int mode) {
         shadowOf(page.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), page.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Answers the storage permission prompt the page opened. */
-    void answerStoragePermission(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-        ServiceHost.deliver();
+                Process.myUid(), page.getPackageName(), mode);
     }
 }
