@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 /**
- * Forwards a resolved stream to the activity and keeps some failure messages in errorMessage.
+ * Forwards a resolved stream to the activity and keeps some failure messages in lastBadHtml.
  */
 final class Audio339997$16
   implements HtmlFetchTask.ResultListener
@@ -18,16 +18,16 @@ final class Audio339997$16
   @Override
   public final void onItemResolved(StreamMetadata metadata)
   {
-    Audio339997.handleResolvedStream(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // only the codes -3 and -1 carry a message worth keeping
     if ((code != -3) && (code != -1))
       return;
     // This overwrites any earlier message; other codes leave it as it was.
-    this.activity.errorMessage = message;
+    this.activity.lastBadHtml = message;
   }
 }

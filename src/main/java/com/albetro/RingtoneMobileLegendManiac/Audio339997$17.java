@@ -5,7 +5,7 @@ package com.albetro.RingtoneMobileLegendManiac;
  * dialog 3.
  */
 final class Audio339997$17
-  implements InfoCallback
+  implements TrackInfoListener
 {
   final Audio339997 activity;
   final AudioItem item;
@@ -17,32 +17,32 @@ final class Audio339997$17
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails details)
+  public final void onTrackInfo(TrackInfo details)
   {
     this.activity.removeDialog(3);
-    Audio339997.cancelInfoLookup(this.activity);
-    this.activity.infoTitle = this.item.title;
-    // Without details, the artist, album and genre are cleared so values from a previous item do
+    this.activity.loaderTask = null;
+    this.activity.trackInfoTitle = this.item.title;
+    // Without details, the artist, album and year are cleared so values from a previous item do
     // not show.
     if (details != null)
     {
-      this.activity.infoArtist = details.artist;
-      this.activity.infoAlbum = details.album;
-      this.activity.infoGenre = details.genre;
+      this.activity.trackInfoArtist = details.artist;
+      this.activity.trackInfoAlbum = details.album;
+      this.activity.trackInfoYear = details.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // The fields must be set before this call and before showDialog so the dialog shows the new
     // values.
-    Audio339997.updateInfoFields(this.activity);
-    this.activity.showingInfo = true;
-    Audio339997.refreshViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

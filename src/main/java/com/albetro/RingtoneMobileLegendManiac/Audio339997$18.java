@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 /**
- * Fallback when no details arrive: shows dialog 2 with only the item's title and url, all other
+ * Fallback when no details arrive: shows dialog 2 with only the item's title and description, all other
  * fields empty.
  */
 final class Audio339997$18
@@ -20,16 +20,16 @@ final class Audio339997$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio339997.cancelInfoLookup(this.activity);
-    Audio339997.refreshViews(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoGenre = "";
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    Audio339997.updateInfoFields(this.activity);
-    this.activity.showingInfo = true;
+    this.activity.loaderTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

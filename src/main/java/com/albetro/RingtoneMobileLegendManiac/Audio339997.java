@@ -74,7 +74,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerSource playerType = PlayerSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int controlColor = -536870913;
@@ -144,7 +144,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
@@ -183,10 +183,10 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Every hand-off in this class resets playlistRef to 0 and turns autoplay off before
             // the service is told to act.
-            audioService.playlistRef = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent msg = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            msg.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.TRACK_INDEX", position);
+            msg.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", position);
             startService(msg);
             // Clearing the cached view makes updateSeekBar take the title from the service again,
             // since it only sets the title while titleView is null.
@@ -221,8 +221,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    trackTitle = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackTitle = item.uri;
                 }
             } else {
                 trackTitle = title;
@@ -255,9 +255,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with metadata also carry their URL, appended after a space.
-                boolean hasDescription = item.hasMetadata();
+                boolean hasDescription = item.hasShareableUri();
                 if (hasDescription) {
-                    trackTitle += (trackTitle.length() > 0 ? " " : "") + item.url;
+                    trackTitle += (trackTitle.length() > 0 ? " " : "") + item.uri;
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      * Turns fetched metadata into the track info fields and swaps the spinner dialog (3) for the
      * info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before posting so a state save in between no longer records a fetch in progress.
         // Otherwise onCreate would force a playlist reload for it.
         loaderTask = null;
@@ -440,7 +440,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song". An empty stream title leaves just "Radio".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title);
                         // Any non-zero online value reports the stream as online.
                         trackInfoShoutcast =
                                 getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -462,7 +462,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -509,7 +509,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -594,12 +594,12 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOkClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio339997.this)
-                .b(message)
-                .a(onOkClickListener)
-                .b(onOkClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio339997.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -653,9 +653,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.themeAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeId));
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, themeId));
             }
         } else {
             controlColor = swatchColor;
@@ -664,9 +664,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         // Indicators start from controlColor and are blended against the toolbar theme when there
         // is one.
         indicatorColor = controlColor;
-        int indicatorThemeId = ThemeUtils.themeAttrId(this, R.attr.toolbar_theme);
+        int indicatorThemeId = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
         if (indicatorThemeId != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, indicatorThemeId), controlColor);
+            indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getPalette(this, indicatorThemeId), controlColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -725,9 +725,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_FOLDER", trackList.folder);
-                        intent.putExtra("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.AUDIO_FOLDER", trackList.folder);
+                        intent.putExtra("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -782,7 +782,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      * is offered only for a non-null item, and the ringtone entry only where canSetRingtone holds.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -867,7 +867,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String toShare = describeItem(selected);
                             if (toShare.length() == 0) {
-                                toShare = getString(R.string.listening_to, TitleHelper.titleFor(this, defaultTitle));
+                                toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -889,13 +889,13 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selected.url, false, true);
+                            cacheService.download(selected.uri, false, true);
                         } else {
                             Intent download = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.url);
+                            download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.uri);
                             download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -907,13 +907,13 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selected.url, false, false);
+                            cacheService.download(selected.uri, false, false);
                         } else {
                             Intent download = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.url);
+                            download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.uri);
                             download.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -925,7 +925,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -940,17 +940,17 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service holds this playlist and the row is
                 // its current track; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistRef = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistRef = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -960,16 +960,16 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // other rows, only the stored cache progress is reset, and only with a cache
                     // service. The list redraws only when something was reset.
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistRef = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -985,11 +985,11 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(selected.url);
+                            cacheService.deleteItem(selected.uri);
                         } else {
                             Intent delete = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.url);
+                            delete.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", selected.uri);
                             startService(delete);
                         }
                     }
@@ -1055,7 +1055,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitle == -1) {
-            defaultTitle = TitleHelper.resolveId(this);
+            defaultTitle = TitleHelper.getTitleRes(this);
         }
 
         boolean alwaysRefresh = false;
@@ -1126,7 +1126,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1139,7 +1139,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1219,9 +1219,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio339997.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio339997.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways out clear showingTrackInfo, so onPrepareDialog, state
@@ -1229,13 +1229,13 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 progress = new ProgressDialog(Audio339997.this);
@@ -1283,7 +1283,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         // Playback state and current track are stored beside the row position in
                         // the same file.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1467,19 +1467,19 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     boolean isLive = item.source.isLive();
                     if (isLive) {
-                        boolean isNew = isNewHtml(item.url);
+                        boolean isNew = isNewHtml(item.uri);
                         if (isNew) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void updateTrackInfo(StreamMetadata metadata) {
+                                public void onItemResolved(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             loaderTask = task;
                             // Kept in loaderTask so the dialog's cancel and onDestroy can stop it.
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // A live URL equal to lastBadHtml is shown with empty metadata and no
                             // fetch.
@@ -1489,15 +1489,15 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void updateTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo metadata) {
+                                new Audio339997$17(Audio339997.this, item).onTrackInfo(metadata);
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loaderTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is prefixed; folder "tracks" and url
                                 // "a.mp3" open asset "tracks/a.mp3".
@@ -1526,7 +1526,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         } else {
                             ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
                             loaderTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1680,21 +1680,21 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // item; otherwise the default title.
                 String toShare = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         // Don't share "No Track"
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasMetadata()) {
-                        toShare += (toShare.length() > 0 ? " " : "") + item1.url;
+                    if (item1 != null && item1.hasShareableUri()) {
+                        toShare += (toShare.length() > 0 ? " " : "") + item1.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     toShare = describeItem(playlist.getCurrentItem());
                 }
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, TitleHelper.titleFor(this, defaultTitle));
+                    toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1788,20 +1788,20 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerSource(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.albetro.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            filter.addAction("com.albetro.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.albetro.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            filter.addAction("com.albetro.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            filter.addAction("com.albetro.RingtoneMobileLegendManiac.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1810,8 +1810,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1878,7 +1878,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder makes this cast throw
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service found paused starts the blinking time display at once.
@@ -1893,15 +1893,15 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRef = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistRef = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that was waiting for the service now starts the first track.
@@ -1924,7 +1924,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each activity uses its own cache file name.
             cacheService.switchCache("Audio339997_cache.dat");
@@ -2012,26 +2012,26 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // When the service already holds a playlist equal to the local one, the new list
                 // is handed over without moving its position.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist for other content is left alone, and the new list is not
                     // handed to the service at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.getPosition();
+                    int serviceIndex = servicePlaylist.currentIndex();
                     // The service's stored index is used only if its item is the service's current
                     // item. Otherwise that item is looked up in the new list by identity, then by
                     // URL, and -1 results if it is absent.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2040,7 +2040,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // An index that is not valid for the new list leaves the new list's position
                     // unchanged.
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setPosition(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new list takes over the service's playback state so the rows show the right
@@ -2049,7 +2049,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             }
             // With no service playlist the new list is handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistRef = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2066,7 +2066,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2082,8 +2082,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         // different playlist. The flag is cleared either way once the service exists.
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isRestart = playlist.matches(servicePlaylist);
-            if (audioService.isIdle() || (audioService.isPaused() && !isRestart)) {
+            boolean isRestart = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isRestart)) {
                 playTrack(0);
             }
             pendingRefresh = false;
@@ -2092,7 +2092,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2101,7 +2101,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2148,7 +2148,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     int dur = audioService.getDuration();
                     seekBar.setMax(dur);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
                     String time = "0:00";
@@ -2215,12 +2215,12 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, replacing whatever it
                     // held.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRef = 0;
+                    audioService.playerType = 0;
                     Intent msg = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // Without a playlist, the play request uses index 0.
-                    int position = (playlist != null ? playlist.getPosition() : 0);
-                    msg.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.TRACK_INDEX", position);
-                    msg.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+                    int position = (playlist != null ? playlist.currentIndex() : 0);
+                    msg.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", position);
+                    msg.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
                     startService(msg);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -2350,7 +2350,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // counts as different, and a service without a playlist counts as the same.
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode rMode = currentRepeatMode();
@@ -2369,7 +2369,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRef = 0;
+                        audioService.playerType = 0;
                     }
                     // After loading, a paused service on this playlist resumes the blinking time.
                     updateSeekBar();
@@ -2384,7 +2384,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             } else if ("com.albetro.RingtoneMobileLegendManiac.Audio339997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode rMode = currentRepeatMode();
@@ -2401,7 +2401,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRef = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2439,19 +2439,19 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist trackList = activity.playlist;
             if (trackList != null && activity.cacheService != null) {
-                boolean removeStale = CacheSettings.removeStaleEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean removeStale = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the service's current item can count as playing. With another playlist
                     // bound, the empty item matches nothing, so every PLAYING or STREAMING mark is
                     // reset below.
-                    boolean boundToSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean boundToSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackItem = (boundToSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameItem = item.isSameAs(trackItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cachedTrack = activity.cacheService.getItem(url);
@@ -2465,8 +2465,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cachedTrack.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!boundToSamePlaylist || !isSameItem)) {
@@ -2502,7 +2502,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(removeStale && activity.cachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);
@@ -2543,9 +2543,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.albetro.RingtoneMobileLegendManiac.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2559,9 +2559,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.albetro.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.albetro.RingtoneMobileLegendManiac.extra.STATE");
-                intent.getIntExtra("com.albetro.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
+            if ("com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.STATE");
+                intent.getIntExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
@@ -2578,7 +2578,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2605,17 +2605,17 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.albetro.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.albetro.RingtoneMobileLegendManiac.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.example.RingtoneMobileLegendManiac.extra.SEEK_POSITION", 0);
                     // Position broadcasts move the bar and time directly; a missing extra means
                     // position 0.
                     seekBar.setProgress(seekPos);
                     String time = TimeFormatter.format(seekPos);
                     setCurrentTime(time);
                 }
-            } else if ("com.albetro.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.albetro.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title is blanked unless
                 // no_track is already shown.
                 if (title == null || title.length() == 0) {
@@ -2628,9 +2628,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(title);
-            } else if ("com.albetro.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.albetro.RingtoneMobileLegendManiac.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.albetro.RingtoneMobileLegendManiac.extra.ERROR_MESSAGE");
+            } else if ("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.RingtoneMobileLegendManiac.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.ERROR_MESSAGE");
                 if (error != null) {
                     // Playback errors replace the title text.
                     setTrackTitle(error);
