@@ -61,8 +61,8 @@ public class Audio340009 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean shouldAutoStart = true;
-    private static AndromoActivity.ParentNavigationHelper parentNavHelper =
-            new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker parentNavHelper =
+            new AndromoActivity.ParentChecker();
 
     private Toast toast = null;
 
@@ -144,7 +144,7 @@ public class Audio340009 extends AndromoActivity
      * main-thread handler. The handler is created with the activity, so the UI is changed on that
      * thread whichever thread delivers the result.
      */
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata loadedMetadata) {
+    void showTrackInfoDialog(AudioItem item, StreamMetadata loadedMetadata) {
         trackLoadTask = null;
         pendingItem = null;
         final AudioItem fitem = item;
@@ -172,7 +172,7 @@ public class Audio340009 extends AndromoActivity
 
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline and any other value as online.
-                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(eol);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -254,7 +254,7 @@ public class Audio340009 extends AndromoActivity
         // If we had reloaded the playlist, we might need to resync with the service
         if (awaitingPlaylistSync && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // Play from the start when the service is stopped, or when it is paused on a different
             // playlist. A paused copy of this playlist is left where it is.
             if ((audioService.isStopped())
@@ -339,7 +339,7 @@ public class Audio340009 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // goes further in pausing.
@@ -351,7 +351,7 @@ public class Audio340009 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audio340009 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void requestWriteSettingsAndApply(final int ringtoneType, final int trackIndex) {
@@ -516,7 +516,7 @@ public class Audio340009 extends AndromoActivity
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
-                } else if (audioItem.type.isLiveStream()) {
+                } else if (audioItem.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -629,7 +629,7 @@ public class Audio340009 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position yet, so the label shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -656,7 +656,7 @@ public class Audio340009 extends AndromoActivity
 
             // Set various UI elements
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -666,11 +666,11 @@ public class Audio340009 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's copy of the playlist
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, before any bind can complete, so it is
                         // used here without a null check.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -681,8 +681,8 @@ public class Audio340009 extends AndromoActivity
                 } else {
                     // Reflect our changes in the service
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending resync after a reload starts playback from the first track once the
@@ -735,15 +735,15 @@ public class Audio340009 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track length, so progress values are in the same units as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -861,7 +861,7 @@ public class Audio340009 extends AndromoActivity
             playlist.shuffleMode = shuffle;
             // If shuffling now, generate a random order
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -871,8 +871,8 @@ public class Audio340009 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffle;
             // Shuffle the service's playlist unless it shares our order
             if (shuffle == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
-                servicePlaylist.reshuffle();
+                    && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -910,12 +910,12 @@ public class Audio340009 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyThemeColors(int themeId) {
@@ -1003,14 +1003,14 @@ public class Audio340009 extends AndromoActivity
             // Show it once the menu is created
             progressRunning = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1025,11 +1025,11 @@ public class Audio340009 extends AndromoActivity
 
         // Base playlist for the expander service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio340009/playlist_817997_633959_340009";
+        expander.playlistId = "Audio340009/playlist_817997_633959_340009";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio340009_PlaylistManager.setPlaylist(expander.build());
 
         // Resources for files, titles, descriptions and track types
@@ -1077,12 +1077,12 @@ public class Audio340009 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(pl)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
                     // Keep the current track by looking up its new position
-                    int ix = servicePlaylist.getCurrentIndex();
+                    int ix = servicePlaylist.currentIndex();
                     // The service's own current index is trusted only if the item at that index is
                     // the one actually playing. Otherwise the playing item is looked up in pl by
                     // item and then by URI, and the result is -1 when nothing is playing.
@@ -1107,11 +1107,11 @@ public class Audio340009 extends AndromoActivity
 
                 // pl takes over the service's playback state, so the list shows the real state
                 // after the swap.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(pl);
-            audioService.startOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1131,11 +1131,11 @@ public class Audio340009 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Start new track
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             // Now tell it to play the selected track
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1201,7 +1201,7 @@ public class Audio340009 extends AndromoActivity
                     case Preparing:
                         // Show loading message
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseVisibility(true);
                         if (blinkTimer != null) {
@@ -1280,7 +1280,7 @@ public class Audio340009 extends AndromoActivity
                     // stopped, new text is replaced by an empty title unless the title currently
                     // shows the no-track text.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                         text = "";
@@ -1325,7 +1325,7 @@ public class Audio340009 extends AndromoActivity
                 // below never runs without a service.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -1351,12 +1351,12 @@ public class Audio340009 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1372,7 +1372,7 @@ public class Audio340009 extends AndromoActivity
                 boolean updateService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -1390,7 +1390,7 @@ public class Audio340009 extends AndromoActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1435,13 +1435,13 @@ public class Audio340009 extends AndromoActivity
                     // Play always pushes this activity's playlist to the service first. It starts
                     // at the playlist's current index, or at 0 if there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     // Now tell it to start & play
-                    intent = new Intent(audioService.getPlayAction(), null, this,
+                    intent = new Intent(audioService.playAction(), null, this,
                             audioService.getClass());
                     // Start track at current index
                     intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1450,13 +1450,13 @@ public class Audio340009 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), null, this,
+                    intent = new Intent(audioService.pauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this,
+                    intent = new Intent(audioService.stopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1464,11 +1464,11 @@ public class Audio340009 extends AndromoActivity
                 // When the service plays our list it moves the track. Otherwise only the
                 // highlighted row in our list moves and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(),
+                    intent = new Intent(audioService.prevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1478,11 +1478,11 @@ public class Audio340009 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(),
+                    intent = new Intent(audioService.nextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1790,7 +1790,7 @@ public class Audio340009 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.stopAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -1799,8 +1799,8 @@ public class Audio340009 extends AndromoActivity
                 String audioDesc = "";
                 // A loaded track in the service takes priority over the playlist's current item.
                 // If neither gives text, the app name is shared instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         audioDesc = getString(R.string.listening_to, title);
@@ -1812,13 +1812,13 @@ public class Audio340009 extends AndromoActivity
                         }
                         audioDesc += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     audioDesc = describeTrack(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the share text names the app.
                 String shareText = (audioDesc.length() == 0)
                         ? getString(R.string.listening_to,
-                        TitleHelper.getAppName(this, appNameResId))
+                        TitleHelper.getTitle(this, appNameResId))
                         : audioDesc;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1937,7 +1937,7 @@ public class Audio340009 extends AndromoActivity
                                 // An empty description falls back to naming the app.
                                 if (audioDesc.length() == 0) {
                                     audioDesc = getString(R.string.listening_to,
-                                            TitleHelper.getAppName(this, appNameResId));
+                                            TitleHelper.getTitle(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1959,7 +1959,7 @@ public class Audio340009 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1969,19 +1969,19 @@ public class Audio340009 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request is sent as an intent, which also starts the service.
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false,
                                         true);
                             } else {
-                                intent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI",
+                                intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
+                                intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
@@ -1994,17 +1994,17 @@ public class Audio340009 extends AndromoActivity
                 case 12: // download in background
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false,
                                         false);
                             } else {
-                                intent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI",
+                                intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
+                                intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2015,7 +2015,7 @@ public class Audio340009 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.exportFile(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2029,11 +2029,11 @@ public class Audio340009 extends AndromoActivity
 
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getPauseAction(),
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.pauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2042,11 +2042,11 @@ public class Audio340009 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getStopAction(),
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.stopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2059,17 +2059,17 @@ public class Audio340009 extends AndromoActivity
                         // For the track now playing, the player also seeks to 0. For any other
                         // track only the stored cache position is reset, and only if the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             doRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -2086,15 +2086,15 @@ public class Audio340009 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 // A bound cache service deletes the file directly, and the break
                                 // skips the intent fallback below.
                                 break;
                             }
 
-                            intent = new Intent("com.example.RingtoneMobileLegendManiac.AudioCache.action.DELETE",
+                            intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.FROM_URI",
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI",
                                     audioItem.uri);
                             startService(intent);
                         }
@@ -2175,7 +2175,7 @@ public class Audio340009 extends AndromoActivity
 
         // Look up the app name used in share texts
         if (appNameResId == -1) {
-            appNameResId = TitleHelper.getAppNameResId(this);
+            appNameResId = TitleHelper.getTitleRes(this);
         }
 
         boolean startProgressIndicator = false;
@@ -2235,17 +2235,17 @@ public class Audio340009 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id expandPlaylist gives its playlist, so both paths build the
                 // same playlist identity.
-                expander.id = "Audio340009/playlist_817997_633959_340009";
+                expander.playlistId = "Audio340009/playlist_817997_633959_340009";
                 // Non-expandable playlists are built right here from the four resource arrays,
                 // with no manager round trip.
-                expander = expander.loadTracks(this, R.array.Audio340009_track_files,
+                expander = expander.withResources(this, R.array.Audio340009_track_files,
                         R.array.Audio340009_track_titles,
                         R.array.Audio340009_track_descriptions,
                         R.array.Audio340009_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2353,7 +2353,7 @@ public class Audio340009 extends AndromoActivity
 
         // Refresh the playlist
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio340009_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2392,20 +2392,20 @@ public class Audio340009 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2611,12 +2611,12 @@ public class Audio340009 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnLoadResultListener resultListener = new OnLoadResultListener() {
+                            HtmlFetchTask.ResultListener resultListener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(StreamMetadata loadedMetadata) {
+                                public void onItemResolved(StreamMetadata loadedMetadata) {
                                     showTrackInfoDialog(item, loadedMetadata);
                                 }
                             };
@@ -2628,11 +2628,11 @@ public class Audio340009 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        OnLoadResultListener resultListener = new OnLoadResultListener() {
+                        TrackInfoListener resultListener = new TrackInfoListener() {
                             @Override
-                            public void onResult(StreamMetadata loadedMetadata) {
+                            public void onTrackInfo(TrackInfo loadedMetadata) {
                                 // Show the result, no matter what it is
-                                showTrackInfoDialog(item, loadedMetadata);
+                                new Audio340009InfoCallback(Audio340009.this, item).onTrackInfo(loadedMetadata);
                             }
                         };
                         if (item.isAsset()) {
@@ -2906,7 +2906,7 @@ public class Audio340009 extends AndromoActivity
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2916,26 +2916,26 @@ public class Audio340009 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is gone.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued item is downloaded only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2955,7 +2955,7 @@ public class Audio340009 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2967,10 +2967,10 @@ public class Audio340009 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -14,7 +14,7 @@ final class Audio340009InfoCallback
 	public final void onTrackInfo(com.albetro.RingtoneMobileLegendManiac.TrackInfo ti) {
 		// Both progress dialogs are closed before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.removeProgressDialog();
+		activity.trackLoadTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without track info the fields are blanked, so only title and description show.
 		if (ti != null) {
@@ -29,9 +29,9 @@ final class Audio340009InfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.wipeDlgIntent();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

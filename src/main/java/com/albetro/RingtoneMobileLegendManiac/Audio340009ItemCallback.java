@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 final class Audio340009ItemCallback
-					implements OnlineInfoTask.ItemCallback {
+					implements HtmlFetchTask.ResultListener {
 	final AudioItem item;
 	final Audio340009 activity;
 
@@ -11,8 +11,8 @@ final class Audio340009ItemCallback
 	}
 
 	@Override
-	public final void onResolved(ResolvedItem ri) {
-		activity.load(item, ri);
+	public final void onItemResolved(StreamMetadata ri) {
+		activity.showTrackInfoDialog(item, ri);
 	}
 
 	@Override

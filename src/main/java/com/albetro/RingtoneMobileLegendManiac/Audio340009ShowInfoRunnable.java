@@ -15,15 +15,15 @@ final class Audio340009ShowInfoRunnable
 		// Same as the track-info callback, but with every field except title and description left
 		// empty.
 		activity.removeDialog(3);
-		activity.removeProgressDialog();
-		activity.wipeDlgIntent();
+		activity.trackLoadTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
