@@ -12,7 +12,7 @@ final class Audio340009InfoCallback
 
 	@Override
 	public final void onTrackInfo(com.albetro.RingtoneMobileLegendManiac.TrackInfo ti) {
-		// Both progress dialogs are closed before dialog 2 opens.
+		// The progress dialog is closed and the lookup forgotten before dialog 2 opens.
 		activity.removeDialog(3);
 		activity.trackLoadTask = null;
 		activity.trackInfoTitle = item.title;
