@@ -1475,6 +1475,10 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 public void onItemResolved(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+                                @Override
+                                public void onError(String html, int code) {
+                                    new Audio339997$16(Audio339997.this, item).onError(html, code);
+                                }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             loaderTask = task;

@@ -2619,6 +2619,10 @@ public class Audio340009 extends AndromoActivity
                                 public void onItemResolved(StreamMetadata loadedMetadata) {
                                     showTrackInfoDialog(item, loadedMetadata);
                                 }
+                                @Override
+                                public void onError(String html, int code) {
+                                    new Audio340009ItemCallback(Audio340009.this, item).onError(html, code);
+                                }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
                             trackLoadTask = htmlTask;

@@ -2257,6 +2257,11 @@ public class Audio340034
               {
                 showTrackInfo(pendingItem, metadata);
               }
+              @Override
+              public void onError(String html, int code)
+              {
+                new Audio340034$16(Audio340034.this, pendingItem).onError(html, code);
+              }
             };
             HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
             trackInfoTask = metadataTask;
