@@ -5,49 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 /** The jobs of the page Audio340034, opened as the launcher opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio340034Test {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     @Rule
     public final PageDriver<Audio340034> p = new PageDriver<>(Audio340034.class);
 
-    private AudioService service() {
-        return ServiceHost.service(AudioService.class);
-    }
-
-    private boolean soundSet(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(p.page, type) != null;
-    }
-
     @Test
     public void listsTheTracksAndPlaysATappedRow() {
-        assertEquals("Tone C", ((TextView) p.row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone C", PageDriver.text(p.row(2), R.id.row_title));
         p.tap(p.row(1));
         assertEquals(List.of("Preparing", "Playing"), p.states());
         assertEquals("Tone B", p.text(R.id.track_title));
@@ -58,7 +41,7 @@ public class Audio340034Test {
     public void pauseButtonPauses() {
         p.tap(p.row(0));
         p.tap(R.id.pause);
-        assertTrue(service().isPaused());
+        assertTrue(p.service().isPaused());
         assertEquals(View.VISIBLE, p.view(R.id.play).getVisibility());
         assertEquals(View.GONE, p.view(R.id.pause).getVisibility());
     }
@@ -67,7 +50,7 @@ public class Audio340034Test {
     public void stopFromTheMenuStops() {
         p.tap(p.row(0));
         p.menu(R.id.stop);
-        assertTrue(service().isStopped());
+        assertTrue(p.service().isStopped());
         assertEquals("", p.text(R.id.track_title));
     }
 
@@ -75,7 +58,7 @@ public class Audio340034Test {
     public void previousPlaysTheTrackBefore() {
         p.tap(p.row(1));
         p.tap(R.id.prev);
-        assertTrue(service().isPlaying());
+        assertTrue(p.service().isPlaying());
         assertEquals("Tone A", p.text(R.id.track_title));
     }
 
@@ -83,7 +66,7 @@ public class Audio340034Test {
     public void nextPlaysTheTrackAfter() {
         p.tap(p.row(1));
         p.tap(R.id.next);
-        assertTrue(service().isPlaying());
+        assertTrue(p.service().isPlaying());
         assertEquals("Tone C", p.text(R.id.track_title));
     }
 
@@ -93,7 +76,7 @@ public class Audio340034Test {
         SeekBar bar = (SeekBar) p.view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3100, true);
         ServiceHost.idle();
-        assertEquals(3100, service().getPosition());
+        assertEquals(3100, p.service().getPosition());
         assertEquals("0:03", p.text(R.id.time_current));
     }
 
@@ -124,57 +107,44 @@ public class Audio340034Test {
     }
 
     @Test
-    public void showsTrackInfoOfABundledTrack() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        p.rowMenu(1, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        ServiceHost.idle();
-        Dialog info = ShadowDialog.getLatestDialog();
+    public void showsTrackInfoOfABundledTrack() throws Exception {
+        Dialog info = p.trackInfo(1);
         String[] shown = {"Tag Title", "Tag Artist", "Tag Album", "2018", "A plain 1319 Hz tone"};
         int[] views = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text};
         for (int i = 0; i < views.length; i++) {
-            assertEquals(shown[i], ((TextView) info.findViewById(views[i])).getText().toString());
+            assertEquals(shown[i], PageDriver.text(info.getWindow().getDecorView(), views[i]));
         }
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
-        Activity page = p.page;
         p.writeSettings(AppOpsManager.MODE_ERRORED);
         p.rowMenu(0, R.string.audio_context_menu_ringtone);
-        p.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals("package:com.albetro.RingtoneMobileLegendManiac", settings.intent.getDataString());
-        p.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(page).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(STORAGE[0], shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
-        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, STORAGE, new int[] {0});
-        ServiceHost.deliver();
-        assertTrue(soundSet(RingtoneManager.TYPE_RINGTONE));
+        p.allowWriteSettings();
+        p.answerStorage(PackageManager.PERMISSION_GRANTED);
+        assertTrue(p.isSet(RingtoneManager.TYPE_RINGTONE));
 
-        shadowOf(page.getApplication()).grantPermissions(STORAGE);
         p.rowMenu(1, R.string.audio_context_menu_notification_sound);
         p.rowMenu(2, R.string.audio_context_menu_alarm_sound);
         ServiceHost.deliver();
-        assertTrue(soundSet(RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(soundSet(RingtoneManager.TYPE_ALARM));
+        assertTrue(p.isSet(RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(p.isSet(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void aRefusedStoragePermissionSetsNothing() {
         p.rowMenu(0, R.string.audio_context_menu_alarm_sound);
-        p.page.onRequestPermissionsResult(shadowOf(p.page).getLastRequestedPermission().requestCode, STORAGE, new int[] {-1});
-        ServiceHost.deliver();
-        assertFalse(soundSet(RingtoneManager.TYPE_ALARM));
+        p.answerStorage(PackageManager.PERMISSION_DENIED);
+        assertFalse(p.isSet(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void withoutStorageItSaysSoAndSetsNothing() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        shadowOf(p.page.getApplication()).grantPermissions(STORAGE);
+        shadowOf(p.page.getApplication()).grantPermissions(PageDriver.STORAGE);
         p.rowMenu(0, R.string.audio_context_menu_alarm_sound);
         ServiceHost.deliver();
         assertEquals("Cannot set the alarm sound: no storage is available.", p.toast());
-        assertFalse(soundSet(RingtoneManager.TYPE_ALARM));
+        assertFalse(p.isSet(RingtoneManager.TYPE_ALARM));
     }
 }

@@ -1,14 +1,23 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +27,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +43,12 @@ import java.util.List;
  */
 final class PageDriver<A extends Activity> extends ExternalResource {
     private static final String P = "com.example.RingtoneMobileLegendManiac.";
+    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final Class<A> type;
     ActivityController<A> controller;
     A page;
+    /** The MediaStore stand-in the sounds are registered with. */
+    SetRingtoneServiceTest.Media media;
 
     PageDriver(Class<A> type) {
         this.type = type;
@@ -43,7 +57,7 @@ final class PageDriver<A extends Activity> extends ExternalResource {
     @Override
     protected void before() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
         controller = ServiceHost.openPage(type);
         page = controller.get();
     }
@@ -59,6 +73,10 @@ final class PageDriver<A extends Activity> extends ExternalResource {
         before();
     }
 
+    AudioService service() {
+        return ServiceHost.service(AudioService.class);
+    }
+
     View view(int id) {
         return page.findViewById(id);
     }
@@ -69,6 +87,10 @@ final class PageDriver<A extends Activity> extends ExternalResource {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     void tap(View view) {
@@ -96,6 +118,28 @@ final class PageDriver<A extends Activity> extends ExternalResource {
         }
     }
 
+    /** Picks a row's context menu item as the page made it: the group is the action, the item id the row. */
+    void select(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        page.onContextItemSelected(item);
+        ServiceHost.deliver();
+    }
+
+    /** Asks a row's track info: checks the progress shown meanwhile, waits for the info and returns it. */
+    Dialog trackInfo(int index) throws InterruptedException {
+        rowMenu(index, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress; i++) {
+            Thread.sleep(10);
+            ServiceHost.idle();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info != progress && info.isShowing());
+        return info;
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -121,5 +165,32 @@ final class PageDriver<A extends Activity> extends ExternalResource {
     void writeSettings(int mode) {
         shadowOf(page.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), page.getPackageName(), mode);
+    }
+
+    /** Passes the page's write-settings dialog and the settings screen it opens, allowing the writing there. */
+    void allowWriteSettings() {
+        tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + page.getPackageName(), settings.getDataString());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+    }
+
+    /** Answers the page's last request, which must be for storage, and returns its request code. */
+    int answerStorage(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertEquals(STORAGE[0], request.requestedPermissions[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(page.getApplication()).grantPermissions(STORAGE);
+        }
+        page.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {result});
+        ServiceHost.deliver();
+        return request.requestCode;
+    }
+
+    /** Whether a default sound of that type (RingtoneManager.TYPE_*) is set. */
+    boolean isSet(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(page, type) != null;
     }
 }
