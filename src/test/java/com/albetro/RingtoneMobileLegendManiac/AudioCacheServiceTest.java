@@ -1,15 +1,10 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,29 +18,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.albetro.RingtoneMobileLegendManiac.";
     private static final byte[] TONE = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<String> events = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -83,37 +72,15 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** One instance per service class, as Android keeps it. */
-    private <S extends Service> S service(Class<S> type) {
-        return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
-    }
-
-    /** Runs every started service intent through its service, then the broadcasts, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void deliver() throws Exception {
-        shadowOf(getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Service s = service((Class<? extends Service>) Class.forName(i.getComponent().getClassName()));
-            if (s instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(s, i);
-            } else {
-                s.onStartCommand(i, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     private void start(String action, String extra, String value) throws Exception {
         RuntimeEnvironment.getApplication().startService(new Intent(P + "AudioCache.action." + action)
                 .setClass(RuntimeEnvironment.getApplication(), AudioCacheService.class).putExtra(P + "extra." + extra, value));
-        deliver();
+        ServiceHost.deliver();
     }
 
     @Test
     public void downloadsServesFromCacheAndDeletes() throws Exception {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         String uri = base + "tone.ogg";
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), events);
@@ -134,7 +101,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerIsAnError() throws Exception {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = ServiceHost.service(AudioCacheService.class);
         String uri = base + "page.html";
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(List.of("DOWNLOADING", "ERROR"), events);
@@ -144,18 +111,18 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchSavesTheCurrentCacheThenLoadsTheNext() throws Exception {
-        AudioCacheService cache = (AudioCacheService) ((ServiceBinder<?>) service(AudioCacheService.class)
+        AudioCacheService cache = (AudioCacheService) ((ServiceBinder<?>) ServiceHost.service(AudioCacheService.class)
                 .onBind(new Intent())).serviceReference.get();
         start("SAVE_CACHE", "FILENAME", "one.dat");
         cache.setStatus("u2", CacheState.PAUSED);
         start("SAVE_CACHE", "FILENAME", "two.dat");
         cache.switchCache("one.dat");
-        deliver();
+        ServiceHost.deliver();
         assertFalse(cache.containsItem("u2"));
         cache.setStatus("u1", CacheState.READY);
         events.clear();
         cache.switchCache("two.dat");
-        deliver();
+        ServiceHost.deliver();
         assertEquals(List.of("SAVED", "LOADED"), events);
         assertTrue(cache.containsItem("u2"));
         assertFalse(cache.containsItem("u1"));

@@ -8,17 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -28,7 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.example.RingtoneMobileLegendManiac.";
-    private static final int LENGTH = 2000;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
@@ -37,17 +33,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each bundled track is known to the shadow player by its place in the resource apk.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ServiceHost.registerTracks();
         playlist = new Playlist.PlaylistExpander("Audio340009/playlist_817997_633959_340009", "list")
                 .withResources(context, R.array.Audio340009_track_files, R.array.Audio340009_track_titles,
                         R.array.Audio340009_track_descriptions, R.array.Audio340009_track_types).build();
-        for (int i = 0; i < 3; i++) {
-            try (AssetFileDescriptor afd = context.getAssets().openFd("Audio340009/" + playlist.getItemUri(i))) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-            }
-        }
         // The pages' receiver filter.
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         for (String name : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -64,11 +53,7 @@ public class AudioServiceTest {
                 received.add(extra == null ? action : action + " " + extra);
             }
         }, filter);
-        // Bound as the pages bind it.
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        ServiceBinder<?> binder = (ServiceBinder<?>) created.onBind(
-                new Intent(P + "audio.action.START", null, context, AudioService.class));
-        service = (AudioService) binder.serviceReference.get();
+        service = ServiceHost.service(AudioService.class);
         service.setPlaylist(playlist);
     }
 
@@ -78,10 +63,8 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        Intent intent = new Intent(action, null, context, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", index);
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(new Intent(action, null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
+        ServiceHost.deliver();
     }
 
     @Test
@@ -90,7 +73,7 @@ public class AudioServiceTest {
         assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Tone B", "STATE_CHANGED Preparing",
                 "STATE_CHANGED Playing"), received);
         assertEquals("Tone B", service.getTitle());
-        assertEquals(LENGTH, service.getDuration());
+        assertEquals(ServiceHost.TRACK_MS, service.getDuration());
 
         send(service.pauseAction(), 0);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -113,7 +96,7 @@ public class AudioServiceTest {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
             send(service.playAction(), 2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceHost.TRACK_MS + 10));
             assertEquals(mode.name(), expected[mode.ordinal()] == -1, service.isStopped());
             if (expected[mode.ordinal()] != -1) {
                 assertEquals(mode.name(), expected[mode.ordinal()], playlist.currentIndex());
@@ -122,7 +105,7 @@ public class AudioServiceTest {
         }
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.playAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceHost.TRACK_MS + 10));
         assertEquals("Tone B", service.getTitle());
     }
 

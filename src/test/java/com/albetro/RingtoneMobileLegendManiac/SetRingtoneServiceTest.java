@@ -3,7 +3,6 @@ package com.albetro.RingtoneMobileLegendManiac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -17,7 +16,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Before;
@@ -73,8 +71,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra(P + "AUDIO_ITEM", new AudioItem(file, "Alarm one", "", AudioItem.Source.ASSET));
         intent.putExtra(P + "AUDIO_FOLDER", "Audio340034");
         intent.putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(intent);
+        ServiceHost.deliver();
     }
 
     @Test
