@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,29 +29,11 @@ import java.util.List;
 /** The jobs of the page Audio339988, opened as the launcher opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio339988Test {
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     @Rule
     public final PageDriver<Audio339988> p = new PageDriver<>(Audio339988.class);
 
-    private AudioService service() {
-        return ServiceHost.service(AudioService.class);
-    }
-
-    private boolean soundSet(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(p.page, type) != null;
-    }
-
     private boolean checked(int id) {
         return shadowOf(p.page).getOptionsMenu().findItem(id).isChecked();
-    }
-
-    /** Answers the storage permission prompt the page opened. */
-    private void answerStorage(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(p.page).getLastRequestedPermission();
-        assertEquals(STORAGE[0], request.requestedPermissions[0]);
-        p.page.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {result});
-        ServiceHost.deliver();
     }
 
     private static void idleFor(long ms) {
@@ -82,7 +59,7 @@ public class Audio339988Test {
         idleFor(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
         p.tap(R.id.pause);
-        assertTrue(service().isPaused());
+        assertTrue(p.service().isPaused());
         assertEquals(View.VISIBLE, p.view(R.id.play).getVisibility());
         int shown = time.getVisibility();
         idleFor(500);
@@ -93,7 +70,7 @@ public class Audio339988Test {
     public void stopFromTheMenuStops() {
         p.tap(p.row(1));
         p.menu(R.id.stop);
-        assertTrue(service().isStopped());
+        assertTrue(p.service().isStopped());
         assertEquals("", p.text(R.id.track_title));
         assertEquals(View.VISIBLE, p.view(R.id.play).getVisibility());
     }
@@ -102,7 +79,7 @@ public class Audio339988Test {
     public void previousPlaysTheTrackBefore() {
         p.tap(p.row(1));
         p.tap(R.id.prev);
-        assertTrue(service().isPlaying());
+        assertTrue(p.service().isPlaying());
         assertEquals("Tone A", p.text(R.id.track_title));
     }
 
@@ -110,7 +87,7 @@ public class Audio339988Test {
     public void nextPlaysTheTrackAfter() {
         p.tap(p.row(1));
         p.tap(R.id.next);
-        assertTrue(service().isPlaying());
+        assertTrue(p.service().isPlaying());
         assertEquals("Tone C", p.text(R.id.track_title));
     }
 
@@ -120,7 +97,7 @@ public class Audio339988Test {
         SeekBar bar = (SeekBar) p.view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         ServiceHost.idle();
-        assertEquals(2000, service().getPosition());
+        assertEquals(2000, p.service().getPosition());
         assertEquals("0:02", p.text(R.id.time_current));
     }
 
@@ -129,13 +106,13 @@ public class Audio339988Test {
         p.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", p.toast());
         p.tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, p.service().getRepeatMode());
         p.restart();
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_single));
         p.menu(R.id.shuffle_mode_off);
         p.menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.service().getRepeatMode());
         p.restart();
         assertTrue(checked(R.id.shuffle_mode_off));
         assertTrue(checked(R.id.repeat_mode_all));
@@ -169,28 +146,24 @@ public class Audio339988Test {
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
         p.writeSettings(AppOpsManager.MODE_ERRORED);
         p.rowMenu(0, R.string.audio_context_menu_ringtone);
-        p.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        ShadowActivity.IntentForResult settings = shadowOf(p.page).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        p.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(p.page).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        answerStorage(0);
-        assertTrue(soundSet(RingtoneManager.TYPE_RINGTONE));
+        p.allowWriteSettings();
+        p.answerStorage(0);
+        assertTrue(p.isSet(RingtoneManager.TYPE_RINGTONE));
 
-        shadowOf(p.page.getApplication()).grantPermissions(STORAGE);
+        shadowOf(p.page.getApplication()).grantPermissions(PageDriver.STORAGE);
         p.rowMenu(1, R.string.audio_context_menu_notification_sound);
         p.rowMenu(2, R.string.audio_context_menu_alarm_sound);
         ServiceHost.deliver();
-        assertTrue(soundSet(RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(soundSet(RingtoneManager.TYPE_ALARM));
+        assertTrue(p.isSet(RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(p.isSet(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void aRefusedStoragePermissionSetsNothing() {
         p.rowMenu(0, R.string.audio_context_menu_alarm_sound);
-        answerStorage(-1);
+        p.answerStorage(-1);
         assertNull(shadowOf(p.page.getApplication()).getNextStartedService());
-        assertFalse(soundSet(RingtoneManager.TYPE_ALARM));
+        assertFalse(p.isSet(RingtoneManager.TYPE_ALARM));
     }
 
     /** Opened while its manager still loads the playlist, the page has none to step back in. */
