@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (playAction().equals(action)) {
             playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
-            play(Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0)));
+            play(Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0)), true);
         } else if (pauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
@@ -73,10 +73,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (stopAction().equals(action)) {
             stop();
         } else if (prevAction().equals(action) && playlist != null && playlist.previous()) {
-            play(playlist.currentIndex());
+            play(playlist.currentIndex(), false);
         } else if (nextAction().equals(action) && playlist != null
                 && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-            play(playlist.currentIndex());
+            play(playlist.currentIndex(), false);
         }
         return START_NOT_STICKY;
     }
@@ -96,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean changed = playlist != this.playlist;
         this.playlist = playlist;
         if (changed && autoPlay && playlist != null) {
-            play(playlist.currentIndex());
+            play(playlist.currentIndex(), false);
         }
     }
 
@@ -173,9 +173,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A bundled track opens from the asset playlist.folder/uri, any other from its uri. Playing
-     * begins in onPrepared.
+     * begins in onPrepared. A track the user picked starts a new shuffled order when shuffle is on.
      */
-    private void play(int index) {
+    private void play(int index, boolean picked) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -187,6 +187,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         release();
         playlist.setCurrentIndex(index);
+        if (picked && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         currentItem = item;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -224,12 +227,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Reports that the current track cannot be played, and stops. */
+    /** Stops, then reports that the current track cannot be played. */
     private void fail() {
+        stop();
         Intent intent = broadcast("ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, getTitle()));
         sendBroadcast(intent);
-        stop();
     }
 
     @Override
@@ -242,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
-            play(playlist.currentIndex());
+            play(playlist.currentIndex(), false);
         } else {
             stop();
         }

@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The jobs of the page Audio340009, opened as the launcher opens it, with its services running. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,20 @@ public class Audio340009Test {
         Menu options = shadowOf(p.page).getOptionsMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shuffleGoesOnFromATappedRowThroughEveryOtherTrack() {
+        p.tap(R.id.indicator_shuffle);
+        for (int row = 0; row < 3; row++) {
+            p.tap(p.row(row));
+            Set<String> heard = new HashSet<>(List.of(p.text(R.id.track_title)));
+            for (int next = 0; next < 2; next++) {
+                p.tap(R.id.next);
+                heard.add(p.text(R.id.track_title));
+            }
+            assertEquals(3, heard.size());
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,11 +113,24 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatCannotBeOpenedReportsError() {
+    public void trackThatCannotBeOpenedReportsError() throws Exception {
         service.setPlaylist(new Playlist.PlaylistExpander("Audio340009/other", "other")
                 .expand(new String[] {"missing.ogg"}, new String[] {"Gone"}, null, null).build());
         send(service.playAction(), 0);
         assertTrue(received.toString(), received.contains("ERROR Unable to play Gone"));
         assertTrue(service.isStopped());
+
+        // On a page the error stays in the now-playing title, and another row still plays.
+        PageDriver<Audio340009> p = new PageDriver<>(Audio340009.class);
+        p.before();
+        AssetFileDescriptor afd = context.getAssets().openFd("Audio340009/tone_b.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                afd.getLength()), new IOException("unreadable"));
+        p.tap(p.row(1));
+        assertEquals("Unable to play Tone B", p.text(R.id.track_title));
+        assertTrue(service.isStopped());
+        p.tap(p.row(0));
+        assertEquals("Tone A", p.text(R.id.track_title));
+        assertTrue(service.isPlaying());
     }
 }
