@@ -28,13 +28,13 @@ public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
     public interface ResultListener {
         void onItemResolved(StreamMetadata metadata);
 
-        /** html is the page received (null when none was), code one of the error codes. */
-        default void onError(String html, int code) {
+        /** url is the stream's url the status page was fetched for, code one of the error codes. */
+        default void onError(String url, int code) {
         }
     }
 
     private final ResultListener listener;
-    private String errorHtml;
+    private String errorUrl;
     private int errorCode;
 
     public HtmlFetchTask(ResultListener listener) {
@@ -52,13 +52,13 @@ public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
             connection.setReadTimeout(10000);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                return fail(readPage(connection.getErrorStream()), ERROR_HTTP_STATUS);
+                return fail(streamUrl, ERROR_HTTP_STATUS);
             }
             String html = readPage(connection.getInputStream());
             StreamMetadata metadata = parse(html);
-            return metadata != null ? metadata : fail(html, ERROR_NOT_STATUS_PAGE);
+            return metadata != null ? metadata : fail(streamUrl, ERROR_NOT_STATUS_PAGE);
         } catch (IOException | IllegalArgumentException e) {
-            return fail(null, ERROR_NO_ANSWER);
+            return fail(streamUrl, ERROR_NO_ANSWER);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -66,8 +66,8 @@ public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
         }
     }
 
-    private StreamMetadata fail(String html, int code) {
-        errorHtml = html;
+    private StreamMetadata fail(String url, int code) {
+        errorUrl = url;
         errorCode = code;
         return null;
     }
@@ -75,7 +75,7 @@ public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
     @Override
     protected void deliver(StreamMetadata metadata) {
         if (metadata == null) {
-            listener.onError(errorHtml, errorCode);
+            listener.onError(errorUrl, errorCode);
             metadata = StreamMetadata.empty();
         }
         listener.onItemResolved(metadata);
@@ -83,9 +83,6 @@ public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
 
     /** At most MAX_PAGE_BYTES of the page, so a stream sent by mistake does not keep us reading. */
     private static String readPage(InputStream in) throws IOException {
-        if (in == null) {
-            return null;
-        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

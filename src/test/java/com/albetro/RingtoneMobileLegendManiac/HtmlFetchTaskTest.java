@@ -30,8 +30,8 @@ public class HtmlFetchTaskTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = page == null ? new byte[0] : page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -81,19 +81,26 @@ public class HtmlFetchTaskTest {
         assertEquals("Artist - Song, live", result.getSongTitle());
     }
 
+    /** The error names the stream's url, which a page keeps so as not to fetch it again. */
     @Test
     public void failureReportsTheErrorThenDeliversEmpty() throws Exception {
+        String url = streamUrl();
         page = "<html><body>Not found</body></html>";
-        fetch(streamUrl());
-        assertEquals("[error -1 " + page + ", resolved]", calls.toString());
+        fetch(url);
+        assertEquals("[error -1 " + url + ", resolved]", calls.toString());
         assertSame(StreamMetadata.empty(), result);
 
         calls.clear();
         result = null;
-        String url = streamUrl();
+        page = null;
+        fetch(url);
+        assertEquals("[error -3 " + url + ", resolved]", calls.toString());
+
+        calls.clear();
+        result = null;
         server.stop(0);
         fetch(url);
-        assertEquals("[error -2 null, resolved]", calls.toString());
+        assertEquals("[error -2 " + url + ", resolved]", calls.toString());
         assertSame(StreamMetadata.empty(), result);
     }
 }
