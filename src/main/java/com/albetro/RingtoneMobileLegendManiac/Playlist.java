@@ -384,7 +384,7 @@ public class Playlist {
                 throw new IOException("no playlist file opened");
             try {
                 return fromJson(json.getJSONObject("playlist"));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
             }

@@ -129,8 +129,23 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "one.dat");
         assertEquals(CacheState.READY, cache.getStatus("u1"));
 
-        start("LOAD_CACHE", "FILENAME", "missing.dat");
-        assertEquals("ERROR", events.get(events.size() - 1));
+        // A file not written yet starts empty, and is written when the cache moves on.
+        cache.switchCache("new.dat");
+        ServiceHost.deliver();
+        assertFalse(cache.containsItem("u1"));
+        cache.setStatus("u3", CacheState.PAUSED);
+        cache.switchCache("one.dat");
+        ServiceHost.deliver();
         assertTrue(cache.containsItem("u1"));
+        start("LOAD_CACHE", "FILENAME", "new.dat");
+        assertTrue(cache.containsItem("u3"));
+
+        // A file that cannot be read is an error and keeps the map.
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("bad.dat", 0)) {
+            out.write(new byte[] {0, 0, 0, 5});
+        }
+        start("LOAD_CACHE", "FILENAME", "bad.dat");
+        assertEquals("ERROR", events.get(events.size() - 1));
+        assertTrue(cache.containsItem("u3"));
     }
 }

@@ -88,6 +88,14 @@ public class PlaylistManagerTest {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
         assertBroadcast(send("LOAD", DateUtils.DAY_IN_MILLIS), "PLAYLIST_NOT_LOADED", "STALE");
+
+        // a mode the app does not know makes the file unreadable
+        json.put("timestamp", System.currentTimeMillis()).getJSONObject("playlist").put("shuffleMode", "RANDOM");
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertBroadcast(send("LOAD", DateUtils.DAY_IN_MILLIS), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio339997_PlaylistManager.readStatus(app));
     }
 
     @Test
