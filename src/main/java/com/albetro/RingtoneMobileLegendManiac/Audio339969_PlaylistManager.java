@@ -58,6 +58,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 				storage.open(this, filename);
 				
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					long age = now - storage.timestamp;
@@ -285,6 +286,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources r = getResources();
 					

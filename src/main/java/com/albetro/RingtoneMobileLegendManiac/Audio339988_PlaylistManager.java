@@ -41,8 +41,8 @@ extends IntentService
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed open leaves the status unchanged.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * open leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -70,6 +70,7 @@ extends IntentService
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
+        if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -279,6 +280,7 @@ extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, sourcePlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {

@@ -175,8 +175,7 @@ public class Audio339997_PlaylistManager extends IntentService {
                             lIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             lIntent.putExtra(EXTRA_STATUS,status.name());
                             lIntent.putExtra(EXTRA_FILENAME,lFilename);
                             sendBroadcast(lIntent);
@@ -229,6 +228,7 @@ public class Audio339997_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,lPlaylist.id);
                         lExpandedPlaylist = null;
+                        return;
                     }
                     // A cancelled expander takes precedence over a result, which is then dropped.
                     if (expander != null && expander.isCancelled()) {
@@ -287,6 +287,7 @@ public class Audio339997_PlaylistManager extends IntentService {
             loader.open(this, pFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 lLoadedPlaylist = null;
+                if (loader.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 final long lFileAgeMillisecs = lNow - loader.timestamp;
                 // Example: with a max of 86,400,000, a file stamped 90,000,000 ms ago is stale. A

@@ -105,7 +105,8 @@ public class Audio340007_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// No status update here, so the caller's LOADING status remains.
+					// A cancel leaves the status to the caller; a failure is ERROR_LOADING.
+					if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = timestamp - loader.timestamp;
@@ -263,8 +264,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 					Intent notFoundIntent = new Intent();
 					notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// if the loader was active or expired.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					notFoundIntent.putExtra(EXTRA_STATUS, status.name());
 					notFoundIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(notFoundIntent);
@@ -297,6 +297,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

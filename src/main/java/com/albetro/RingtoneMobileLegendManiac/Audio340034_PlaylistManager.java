@@ -38,9 +38,10 @@ public class Audio340034_PlaylistManager extends IntentService {
                 // than it is.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, str);
-                // No status is saved on this path, so the status stays LOADING as set by the
-                // caller.
+                // A cancel saves no status here and leaves it to the caller; a failure is
+                // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A saved playlist older than the allowed age is not used
@@ -234,8 +235,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // loader was cancelled or failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", stringExtra);
                     sendBroadcast(intent3);
@@ -266,6 +266,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
