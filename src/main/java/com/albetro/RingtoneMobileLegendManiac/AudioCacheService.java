@@ -458,15 +458,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (path != null && path.length() > 0) {
             final File file = new File(path);
             if (file.exists()) {
-                // The callback reads the cache field when it runs, so it updates whichever map is
-                // active at that time. A failure is sent as an AudioCache ERROR with the path in
-                // the message and the uri in FILE.
+                // The callback goes through the delegating setters when it runs, so it updates
+                // whichever map is active at that time, and none once onDestroy has dropped it. A
+                // failure is sent as an AudioCache ERROR with the path in the message and the uri
+                // in FILE.
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public final void onDeleted(final boolean success) {
                         if (success) {
-                            cache.setDownloaded(uri, false);
-                            cache.setStatus(uri, CacheState.READY);
+                            setDownloaded(uri, false);
+                            setStatus(uri, CacheState.READY);
                             broadcastDeleted(uri, path);
                         } else {
                             final String message = getString(R.string.unable_to_delete_file, path);
@@ -592,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.setAction("com.albetro.RingtoneMobileLegendManiac.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Report the error message.
-        intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FILE", message);
+        intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
 

@@ -36,6 +36,7 @@ public class AudioCacheServiceTest {
     private static final byte[] TONE = {1, 2, 3, 4, 5, 6, 7, 8};
 
     private final List<String> events = new ArrayList<>();
+    private Intent last;
     private HttpServer server;
     private String base;
 
@@ -63,6 +64,7 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getAction().substring(P.length() + 21));
+                last = intent;
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
@@ -97,6 +99,13 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheState.READY, cache.getStatus(uri));
+
+        // a delete still running when the service goes away finishes without it
+        start("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        ServiceHost.idle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -105,6 +114,7 @@ public class AudioCacheServiceTest {
         String uri = base + "page.html";
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(List.of("DOWNLOADING", "ERROR"), events);
+        assertEquals("Unacceptable content type text/html; charset=utf-8", last.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(CacheState.ERROR, cache.getStatus(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
     }
