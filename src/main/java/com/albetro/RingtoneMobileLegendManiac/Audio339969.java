@@ -2646,8 +2646,9 @@ public class Audio339969 extends AndromoActivity
                                 String assetPath = item.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3"; an
-                                // empty or null folder leaves the uri as is.
-                                String playlistPath = playlist.folder;
+                                // empty or null folder leaves the uri as is. Until the playlist
+                                // has loaded (after a rotation) the page's own folder is used.
+                                String playlistPath = playlist != null ? playlist.folder : "Audio339969";
                                 if (playlistPath != null && !"".equals(playlistPath)) {
                                     assetPath = playlistPath + "/" + assetPath;
                                 }

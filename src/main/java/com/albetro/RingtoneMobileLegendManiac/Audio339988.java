@@ -2213,9 +2213,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetFileName = item.uri;
                                 String assetPath = assetFileName;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio339988";
                                 // Assets inside a playlist folder are opened as "folder/file";
-                                // with no folder, the bare file name is used.
+                                // with no folder, the bare file name is used. Until the playlist
+                                // has loaded (after a rotation) the page's own folder is used.
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetFileName;
                                 }

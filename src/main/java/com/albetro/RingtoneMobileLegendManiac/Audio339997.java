@@ -1502,9 +1502,10 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                             loaderTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio339997";
                                 // A non-empty playlist folder is prefixed; folder "tracks" and url
-                                // "a.mp3" open asset "tracks/a.mp3".
+                                // "a.mp3" open asset "tracks/a.mp3". Until the playlist has loaded
+                                // (after a rotation) the page's own folder is used.
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

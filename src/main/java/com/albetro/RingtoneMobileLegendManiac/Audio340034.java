@@ -2298,10 +2298,10 @@ public class Audio340034
           try
           {
             String uri = pendingItem.uri;
-            // An asset item implies a playlist is loaded, since playlist is dereferenced here. For
+            // Until the playlist has loaded (after a rotation) the page's own folder is used. For
             // example, folder "tones" with uri "a.mp3" opens "tones/a.mp3", and a null or empty
             // folder uses the uri as it is.
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio340034";
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
