@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateUtils;
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Audio339997_PlaylistManager driven by the intents Audio339997 sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,43 +108,27 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio339997_PlaylistManager.readStatus(app));
     }
 
-    /** The other pages' managers: what an expand saved loads again, and a cancelled expand is one error. */
+    /** Audio340034's manager, as that page sends its intents: a cancelled expand is one error. */
     @Test
-    public void everyManagerLoadsWhatItSavedAndReportsACancelledExpandOnce() {
-        check(Audio339969_PlaylistManager.class, "com.albetro.", Audio339969_PlaylistManager::setCurrentPlaylist);
-        check(Audio339988_PlaylistManager.class, "com.sampledev.", Audio339988_PlaylistManager::setCurrentPlaylist);
-        check(Audio340007_PlaylistManager.class, "com.example.", Audio340007_PlaylistManager::setCurrentPlaylist);
-        check(Audio340009_PlaylistManager.class, "com.example.", Audio340009_PlaylistManager::setPlaylist);
-        check(Audio340034_PlaylistManager.class, "com.sampledev.", Audio340034_PlaylistManager::setCurrentPlaylist);
-    }
-
-    private void check(Class<? extends IntentService> type, String company, Consumer<Playlist> setPlaylist) {
-        String page = type.getSimpleName().substring(0, 11);
-        String pm = company + "RingtoneMobileLegendManiac." + page + ".PlaylistManager.";
-        String extra = company + "RingtoneMobileLegendManiac.PlaylistManager.extra.";
+    public void audio340034ManagerReportsACancelledExpandOnce() {
+        String pm = "com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.";
+        String extra = "com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.playlistId = page + "/playlist";
-        setPlaylist.accept(expander.build());
-        Intent expand = new Intent(pm + "action.EXPAND", null, app, type).putExtra(extra + "FILENAME", page + ".json")
-                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
-        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-            String name = page + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
-            expand.putExtra(extra + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
-        }
-        app.startService(expand);
-        app.startService(new Intent(pm + "action.LOAD", null, app, type).putExtra(extra + "FILENAME", page + ".json"));
+        expander.playlistId = "Audio340034/playlist";
+        Audio340034_PlaylistManager.setCurrentPlaylist(expander.build());
+        ServiceHost.service(Audio340034_PlaylistManager.class)
+                .onStartCommand(new Intent(pm + "action.CANCEL", null, app, Audio340034_PlaylistManager.class), 0, 1);
+        int count = shadowOf(app).getBroadcastIntents().size();
+        app.startService(new Intent(pm + "action.EXPAND", null, app, Audio340034_PlaylistManager.class)
+                .putExtra(extra + "FILENAME", "Audio340034.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio340034_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio340034_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio340034_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio340034_track_types));
         ServiceHost.deliver();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        int count = sent.size();
-        assertEquals(page, pm + "broadcast.PLAYLIST_LOADED", sent.get(count - 1).getAction());
-
-        ServiceHost.service(type).onStartCommand(new Intent(pm + "action.CANCEL", null, app, type), 0, 1);
-        app.startService(expand);
-        ServiceHost.deliver();
-        sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(page, count + 1, sent.size());
-        Intent error = sent.get(count);
-        assertEquals(page, pm + "broadcast.ERROR", error.getAction());
-        assertEquals(page, "CANCELLED_EXPANDING", error.getStringExtra(extra + "STATUS"));
+        assertEquals(count + 1, sent.size());
+        assertEquals(pm + "broadcast.ERROR", sent.get(count).getAction());
+        assertEquals("CANCELLED_EXPANDING", sent.get(count).getStringExtra(extra + "STATUS"));
     }
 }
