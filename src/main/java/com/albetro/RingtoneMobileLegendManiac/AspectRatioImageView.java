@@ -29,25 +29,23 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: bit 1 sets adjustWidth and bit 2 sets adjustHeight. A value of 3 sets both.
-        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no anchor. Both ratios default to 1.
-        anchorViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_sizeAnchor, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double availableWidth = widthSize - paddingWidth;
+        double availableHeight = heightSize - paddingHeight;
         double constraintWidth;
         double constraintHeight;
 
@@ -65,15 +63,15 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so the measured size is used instead. Example: width 400,
                         // ratio 0.5, padding 20 gives 180.
                         if (layoutParams.width > 0) {
-                            constraintWidth = (double) layoutParams.width * widthRatio;
+                            constraintWidth = layoutParams.width * widthRatio;
                         } else {
-                            constraintWidth = (double) anchorView.getMeasuredWidth() * widthRatio;
+                            constraintWidth = anchorView.getMeasuredWidth() * widthRatio;
                         }
                         constraintWidth -= paddingWidth;
                         if (layoutParams.height > 0) {
-                            constraintHeight = (double) layoutParams.height * heightRatio;
+                            constraintHeight = layoutParams.height * heightRatio;
                         } else {
-                            constraintHeight = (double) anchorView.getMeasuredHeight() * heightRatio;
+                            constraintHeight = anchorView.getMeasuredHeight() * heightRatio;
                         }
                         constraintHeight -= paddingHeight;
                         // The anchor can only shrink the available space, never enlarge it. A
@@ -98,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (adjustWidth && adjustHeight) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
@@ -112,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                         MeasureSpec.makeMeasureSpec((int) (factor * intrinsicHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
             }
         } else if (adjustWidth) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
@@ -120,16 +118,16 @@ public class AspectRatioImageView extends ImageView {
                 // Example: 200 wide and a 100x50 image gives height 100 plus padding.
                 super.onMeasure(
                         widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec((int) (0.5 + availableWidth * (double) drawable.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec((int) (0.5 + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + paddingHeight, MeasureSpec.EXACTLY));
             }
         } else if (adjustHeight) {
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 // Mirror case: height keeps its spec, and width follows from the available height.
                 super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int) (0.5 + availableHeight * (double) drawable.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) (0.5 + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + paddingWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
             }
         } else {
