@@ -1,6 +1,5 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +46,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView appVersion = (TextView) findViewById(R.id.app_version);
         if (appVersion != null) {
             // Parsed with Html.fromHtml, so markup in the version format resource is rendered.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);

@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         // Does nothing when no cache file was ever loaded, because currentFileName is still empty.
         saveCache(currentFileName);
-        if (cache != null) cache.setListener((StatusListener) null);
+        if (cache != null) cache.setListener(null);
         cache = null;
     }
 }
