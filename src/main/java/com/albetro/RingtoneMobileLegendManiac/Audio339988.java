@@ -2195,7 +2195,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchTask.ResultListener listener = new Audio339988$16(this, item);
+                            HtmlFetchTask.ResultListener listener = new Audio339988ItemCallback(this, item);
                             HtmlFetchTask loaderTask = new HtmlFetchTask(listener);
                             this.loaderTask = loaderTask;
                             loaderTask.execute(new String[] {item.uri});
@@ -2206,7 +2206,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio339988$17(this, item);
+                        TrackInfoListener listener = new Audio339988InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask aiTask = new AssetInfoTask(listener);
                             this.loaderTask = aiTask;

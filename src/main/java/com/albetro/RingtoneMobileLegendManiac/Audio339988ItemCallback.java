@@ -4,22 +4,22 @@ package com.albetro.RingtoneMobileLegendManiac;
  * Callback tied to one AudioItem. It passes the resolved result back to the activity together with
  * that item.
  */
-final class Audio339988$16 implements HtmlFetchTask.ResultListener {
+final class Audio339988ItemCallback implements HtmlFetchTask.ResultListener {
 	
 	final AudioItem item;
 	
-	final Audio339988 gRef;
+	final Audio339988 activity;
 	
-	Audio339988$16(final Audio339988 gRef
+	Audio339988ItemCallback(final Audio339988 activity
 			, final AudioItem item
 			) {
-		this.gRef = gRef;
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onItemResolved(final StreamMetadata resolvedItem) {
-		gRef.showTrackInfo(item, resolvedItem);
+	public final void onItemResolved(final StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class Audio339988$16 implements HtmlFetchTask.ResultListener {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			gRef.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

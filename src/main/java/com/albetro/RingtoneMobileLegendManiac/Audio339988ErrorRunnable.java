@@ -5,20 +5,20 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio339988$19 implements Runnable {
+final class Audio339988ErrorRunnable implements Runnable {
 	
-	final Audio339988 gRef;
+	final Audio339988 activity;
 	
-	Audio339988$19(final Audio339988 gRef) {
-		this.gRef = gRef;
+	Audio339988ErrorRunnable(final Audio339988 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		gRef.removeDialog(3);
+		activity.removeDialog(3);
 		
 		Toast.makeText(
-				gRef
+				activity
 				, R.string.unable_to_get_track_info
 				, Toast.LENGTH_LONG
 				).show();
