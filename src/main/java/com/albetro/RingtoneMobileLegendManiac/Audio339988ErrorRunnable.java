@@ -3,7 +3,7 @@ package com.albetro.RingtoneMobileLegendManiac;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Removes GETTING_TRACK_INFO_DIALOG and shows a long toast when track info cannot be fetched.
  */
 final class Audio339988ErrorRunnable implements Runnable {
 	
@@ -15,7 +15,7 @@ final class Audio339988ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio339988.GETTING_TRACK_INFO_DIALOG);
 		
 		Toast.makeText(
 				activity

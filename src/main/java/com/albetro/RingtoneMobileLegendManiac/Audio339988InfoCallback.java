@@ -19,7 +19,7 @@ final class Audio339988InfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio339988.GETTING_TRACK_INFO_DIALOG);
 		activity.loaderTask = null;
 		
 		activity.trackInfoTitle = item.title;
@@ -41,6 +41,6 @@ final class Audio339988InfoCallback implements TrackInfoListener {
 		
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio339988.TRACK_INFO_DIALOG);
 	}
 }

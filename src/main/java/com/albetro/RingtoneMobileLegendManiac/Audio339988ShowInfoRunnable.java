@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 /**
- * Fallback that shows dialog 2 with only the title and description. Here the dialog is prepared
+ * Fallback that shows TRACK_INFO_DIALOG with only the title and description. Here the dialog is prepared
  * before the fields are set.
  */
 final class Audio339988ShowInfoRunnable implements Runnable {
@@ -19,7 +19,7 @@ final class Audio339988ShowInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio339988.GETTING_TRACK_INFO_DIALOG);
 		activity.loaderTask = null;
 		activity.pendingItem = null;
 		
@@ -33,6 +33,6 @@ final class Audio339988ShowInfoRunnable implements Runnable {
 		activity.infoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio339988.TRACK_INFO_DIALOG);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -140,7 +141,7 @@ extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -215,8 +216,7 @@ extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
-      // The default maximum age is 86400000 ms, which is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
