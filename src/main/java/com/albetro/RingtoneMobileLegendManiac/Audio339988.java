@@ -261,7 +261,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * Reschedules itself once per 1000 ms only while the service reports playing. After a pause or
      * stop the chain ends, and refreshControls has to post it again.
      */
-    private java.lang.Runnable progressUpdater = new java.lang.Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
@@ -713,7 +713,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
                         break;
@@ -1168,7 +1168,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter, so this needs the recycler set up in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1223,7 +1223,6 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         loaderTask = null;
         pendingItem = null;
-        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2044,8 +2043,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dialog = builder1.create();
-                return dialog;
+                return builder1.create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
                 pdialog.setMessage(getString(R.string.getting_track_info));
@@ -2227,7 +2225,6 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 loaderTask = null;
                                 pendingItem = null;
-                                Handler handler = this.handler;
                                 // A missing asset offers to stop AudioService and close the
                                 // screen. The negative button and cancelling leave everything as
                                 // it is.
@@ -2270,7 +2267,6 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Handler handler = this.handler;
                     if (handler != null) {
                         // Nothing is left to fetch, so the progress dialog is removed, deferred
                         // through the handler until after this show.
@@ -2737,8 +2733,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for any other text.
-                    PlaylistStatus pliststatus = PlaylistStatus.valueOf(status);
-                    switch (pliststatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

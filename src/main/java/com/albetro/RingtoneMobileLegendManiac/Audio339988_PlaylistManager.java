@@ -259,7 +259,7 @@ extends IntentService
       if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       // The id is captured before expanding so that error broadcasts can name the playlist even
@@ -278,7 +278,7 @@ extends IntentService
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, sourcePlaylist.id);
+        broadcastError(null, sourcePlaylist.id);
         expandedPlaylist = null;
         return;
       }
@@ -319,7 +319,7 @@ extends IntentService
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       if (expandedPlaylist != null)
@@ -338,7 +338,7 @@ extends IntentService
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
       }
       return;
     }
