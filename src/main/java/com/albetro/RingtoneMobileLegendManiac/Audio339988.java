@@ -80,7 +80,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     LoaderTask loaderTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needsRefresh;
     private boolean retained;
@@ -223,7 +223,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -238,7 +238,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
             // cacheStore is tied to the connection and is dropped with it.
             cacheStore = null;
@@ -750,8 +750,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio339988.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -950,9 +950,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private boolean isNewHtml(String html) {
-        // null is never new. Otherwise any uri other than lastBadHtml counts as new.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // null is never new. Otherwise any uri other than lastBadUrl counts as new.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // True when the cached copy of the given track exists on disk.
@@ -1268,7 +1268,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1854,7 +1854,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1990,7 +1990,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while track info is showing.
         // Otherwise the last known infoScrollY is not written.
@@ -2033,7 +2033,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 // reopened after a rotation.
                 builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -2074,7 +2074,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 if (showingTrackInfo && infoView != null) {
-                    View view;
+                    View shoutcastHeading;
                     TextView tv;
 
                     tv = (TextView) infoView.findViewById(R.id.title_text);
@@ -2139,11 +2139,11 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    view = infoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2151,7 +2151,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (view != null) view.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
@@ -2189,14 +2189,14 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live stream whose uri equals lastBadHtml is not fetched again; its
+                        // A live stream whose uri equals lastBadUrl is not fetched again; its
                         // dialog opens with empty metadata instead.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             HtmlFetchTask.ResultListener listener = new Audio339988ItemCallback(this, item);
-                            HtmlFetchTask loaderTask = new HtmlFetchTask(listener);
-                            this.loaderTask = loaderTask;
-                            loaderTask.execute(new String[] {item.uri});
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                            this.loaderTask = htmlTask;
+                            htmlTask.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2237,8 +2237,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                                             msg +="\n\nMaybe it has been moved or deleted.";
                                             showConfirmDialog(msg, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog, int i) {
-                                                    switch (i) {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    switch (which) {
                                                         case DialogInterface.BUTTON_POSITIVE:
                                                             stopService(new Intent(getApplicationContext(),
                                                                     AudioService.class));

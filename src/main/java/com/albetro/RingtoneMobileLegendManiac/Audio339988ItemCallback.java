@@ -23,12 +23,12 @@ final class Audio339988ItemCallback implements HtmlFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String html, final int resultCode) {
-		// Only result codes -3 and -1 keep the received HTML
+	public final void onError(final String url, final int resultCode) {
+		// Only result codes -3 and -1 keep the url whose status page failed
 		switch (resultCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 			break;
 		}
 	}
