@@ -58,11 +58,11 @@ extends IntentService
         // age.
         long now = System.currentTimeMillis();
         this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if (!this.loader.isCancelled() && !this.loader.hasFailed())
         {
           long age = now - this.loader.timestamp;
           // a negative age also counts as stale
-          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
+          if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -96,7 +96,7 @@ extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager", MODE_PRIVATE);
-    if ((preferences != null) && (preferences.contains("STATUS")))
+    if (preferences != null && preferences.contains("STATUS"))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
   }
@@ -111,7 +111,7 @@ extends IntentService
    */
   private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
+    if (playlist != null && fileName != null && !"".equals(fileName))
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
@@ -179,13 +179,13 @@ extends IntentService
   static boolean isLoading(ContextWrapper wrapper)
   {
     PlaylistStatus current = getStatus(wrapper);
-    return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
+    return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper wrapper)
   {
     PlaylistStatus current = getStatus(wrapper);
-    return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
+    return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -199,9 +199,9 @@ extends IntentService
   {
     // A save in progress is left to finish; only loading and expanding are cancelled when the
     // service goes away.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -217,12 +217,12 @@ extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
       long maxAgeMillis = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-      if ((fileName != null) && (!"".equals(fileName)))
+      if (fileName != null && !"".equals(fileName))
       {
         Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
         // A cancel can arrive on the main thread while loading, so every cancel flag is checked
         // before any result is reported.
-        if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+        if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))
         {
           if (loadedPlaylist != null)
           {
@@ -273,7 +273,7 @@ extends IntentService
       int trackTypesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
       // A null file name passes this check; savePlaylist then rejects it with ERROR_SAVING.
-      boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
@@ -316,7 +316,7 @@ extends IntentService
         expandedPlaylist = null;
       }
       // This is checked again after building, since a cancel can land while expand runs.
-      if ((this.expander != null) && (this.expander.isCancelled()))
+      if (this.expander != null && this.expander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
@@ -359,7 +359,7 @@ extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((intent != null) && ("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if (intent != null && "com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       // Nothing in this class ever resets this flag, so every later intent handled by this
       // instance sees it as cancelled.
