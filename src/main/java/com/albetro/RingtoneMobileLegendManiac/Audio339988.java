@@ -1490,12 +1490,12 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                             && !audioTrackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, audioTrackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (trackInfo.length() > 0)
                                 trackInfo += " ";
-                            trackInfo += item1.uri;
+                            trackInfo += currentItem.uri;
                         }
                     }
                 }
@@ -1648,9 +1648,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int resId = -1;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlaying(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
                             }
@@ -1674,19 +1674,19 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // With the cache service bound, the download is asked for directly.
                         // Otherwise it goes through a start intent with the same uri and autoplay
                         // flag.
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         eventName();
                         getActivityTitleForAnalytics();
@@ -1695,25 +1695,25 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
                 return true;
             case CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1776,15 +1776,15 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DELETE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
