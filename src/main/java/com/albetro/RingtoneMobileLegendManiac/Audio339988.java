@@ -967,9 +967,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the controls keep their background.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mc != null)
-                mc.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(fgColor);
     }
@@ -2206,8 +2206,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener listener = new Audio339988InfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask aiTask = new AssetInfoTask(listener);
-                            this.loaderTask = aiTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            this.loaderTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
                                 String assetPath = assetFileName;
@@ -2219,7 +2219,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetFileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                aiTask.execute(new AssetFileDescriptor[] {afd});
+                                assetTask.execute(new AssetFileDescriptor[] {afd});
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
