@@ -80,7 +80,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     LoaderTask loaderTask;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsRefresh;
     private boolean retained;
@@ -950,9 +950,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private boolean isNewUrl(String url) {
-        // null is never new. Otherwise any uri other than lastBadUrl counts as new.
-        return url != null && !url.equals(lastBadUrl);
+    private boolean isNewHtml(String url) {
+        // null is never new. Otherwise any uri other than lastBadHtml counts as new.
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True when the cached copy of the given track exists on disk.
@@ -1268,7 +1268,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1854,7 +1854,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1990,7 +1990,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while track info is showing.
         // Otherwise the last known infoScrollY is not written.
@@ -2189,9 +2189,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // A live stream whose uri equals lastBadUrl is not fetched again; its
+                        // A live stream whose uri equals lastBadHtml is not fetched again; its
                         // dialog opens with empty metadata instead.
-                        if (isNewUrl(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             HtmlFetchTask.ResultListener listener = new Audio339988ItemCallback(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);

@@ -28,7 +28,7 @@ final class Audio339988ItemCallback implements HtmlFetchTask.ResultListener {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			activity.lastBadUrl = url;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}
