@@ -223,7 +223,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -238,7 +238,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
             // cacheStore is tied to the connection and is dropped with it.
             cacheStore = null;
@@ -261,7 +261,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * Reschedules itself once per 1000 ms only while the service reports playing. After a pause or
      * stop the chain ends, and refreshControls has to post it again.
      */
-    private java.lang.Runnable progressUpdater = new java.lang.Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
@@ -713,7 +713,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
                         break;
@@ -750,8 +750,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio339988.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -950,9 +950,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // null is never new. Otherwise any uri other than lastBadHtml counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True when the cached copy of the given track exists on disk.
@@ -967,9 +967,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the controls keep their background.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mc != null)
-                mc.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(fgColor);
     }
@@ -1168,7 +1168,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter, so this needs the recycler set up in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1194,7 +1194,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1223,7 +1223,6 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         loaderTask = null;
         pendingItem = null;
-        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1491,12 +1490,12 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                             && !audioTrackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, audioTrackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (trackInfo.length() > 0)
                                 trackInfo += " ";
-                            trackInfo += item1.uri;
+                            trackInfo += currentItem.uri;
                         }
                     }
                 }
@@ -1649,9 +1648,9 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int resId = -1;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlaying(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, TitleHelper.getTitle(this, titleResId));
                             }
@@ -1675,19 +1674,19 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // With the cache service bound, the download is asked for directly.
                         // Otherwise it goes through a start intent with the same uri and autoplay
                         // flag.
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         eventName();
                         getActivityTitleForAnalytics();
@@ -1696,25 +1695,25 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
                 return true;
             case CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1777,15 +1776,15 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DELETE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         else {
-                            Intent pi = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.albetro.RingtoneMobileLegendManiac.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            pi.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", item1.uri);
-                            startService(pi);
+                            intent.putExtra("com.albetro.RingtoneMobileLegendManiac.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -2034,7 +2033,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 // reopened after a rotation.
                 builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -2044,8 +2043,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dialog = builder1.create();
-                return dialog;
+                return builder1.create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
                 pdialog.setMessage(getString(R.string.getting_track_info));
@@ -2076,7 +2074,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 if (showingTrackInfo && infoView != null) {
-                    View view;
+                    View shoutcastHeading;
                     TextView tv;
 
                     tv = (TextView) infoView.findViewById(R.id.title_text);
@@ -2141,11 +2139,11 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    view = infoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) view.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2153,7 +2151,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (view != null) view.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
@@ -2195,10 +2193,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchTask.ResultListener listener = new Audio339988$16(this, item);
-                            HtmlFetchTask loaderTask = new HtmlFetchTask(listener);
-                            this.loaderTask = loaderTask;
-                            loaderTask.execute(new String[] {item.uri});
+                            HtmlFetchTask.ResultListener listener = new Audio339988ItemCallback(this, item);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                            this.loaderTask = htmlTask;
+                            htmlTask.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2206,10 +2204,10 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio339988$17(this, item);
+                        TrackInfoListener listener = new Audio339988InfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask aiTask = new AssetInfoTask(listener);
-                            this.loaderTask = aiTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            this.loaderTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
                                 String assetPath = assetFileName;
@@ -2221,13 +2219,12 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetFileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                aiTask.execute(new AssetFileDescriptor[] {afd});
+                                assetTask.execute(new AssetFileDescriptor[] {afd});
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
                                 loaderTask = null;
                                 pendingItem = null;
-                                Handler handler = this.handler;
                                 // A missing asset offers to stop AudioService and close the
                                 // screen. The negative button and cancelling leave everything as
                                 // it is.
@@ -2240,8 +2237,8 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                                             msg +="\n\nMaybe it has been moved or deleted.";
                                             showConfirmDialog(msg, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog, int i) {
-                                                    switch (i) {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    switch (which) {
                                                         case DialogInterface.BUTTON_POSITIVE:
                                                             stopService(new Intent(getApplicationContext(),
                                                                     AudioService.class));
@@ -2270,7 +2267,6 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Handler handler = this.handler;
                     if (handler != null) {
                         // Nothing is left to fetch, so the progress dialog is removed, deferred
                         // through the handler until after this show.
@@ -2737,8 +2733,7 @@ public class Audio339988 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for any other text.
-                    PlaylistStatus pliststatus = PlaylistStatus.valueOf(status);
-                    switch (pliststatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
