@@ -1477,7 +1477,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 }
                                 @Override
                                 public void onError(String html, int code) {
-                                    new Audio339997$16(Audio339997.this, item).onError(html, code);
+                                    new Audio339997ItemCallback(Audio339997.this, item).onError(html, code);
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1494,7 +1494,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo metadata) {
-                                new Audio339997$17(Audio339997.this, item).onTrackInfo(metadata);
+                                new Audio339997InfoCallback(Audio339997.this, item).onTrackInfo(metadata);
                             }
                         };
                         if (item.isAsset()) {

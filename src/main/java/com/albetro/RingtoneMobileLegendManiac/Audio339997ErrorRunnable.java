@@ -2,12 +2,12 @@ package com.albetro.RingtoneMobileLegendManiac;
 
 import android.widget.Toast;
 
-final class Audio339997$19
+final class Audio339997ErrorRunnable
   implements Runnable
 {
   final Audio339997 activity;
 
-  Audio339997$19(Audio339997 activity)
+  Audio339997ErrorRunnable(Audio339997 activity)
   {
     this.activity = activity;
   }

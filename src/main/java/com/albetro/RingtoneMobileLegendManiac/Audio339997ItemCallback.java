@@ -3,13 +3,13 @@ package com.albetro.RingtoneMobileLegendManiac;
 /**
  * Forwards a resolved stream to the activity and keeps some failure messages in lastBadHtml.
  */
-final class Audio339997$16
+final class Audio339997ItemCallback
   implements HtmlFetchTask.ResultListener
 {
   final Audio339997 activity;
   final AudioItem item;
 
-  Audio339997$16(Audio339997 activity, AudioItem item)
+  Audio339997ItemCallback(Audio339997 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,13 +4,13 @@ package com.albetro.RingtoneMobileLegendManiac;
  * Fills the info fields from the item and the looked-up details, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio339997$17
+final class Audio339997InfoCallback
   implements TrackInfoListener
 {
   final Audio339997 activity;
   final AudioItem item;
 
-  Audio339997$17(Audio339997 activity, AudioItem item)
+  Audio339997InfoCallback(Audio339997 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

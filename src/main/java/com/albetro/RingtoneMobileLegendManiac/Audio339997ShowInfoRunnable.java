@@ -4,13 +4,13 @@ package com.albetro.RingtoneMobileLegendManiac;
  * Fallback when no details arrive: shows dialog 2 with only the item's title and description, all other
  * fields empty.
  */
-final class Audio339997$18
+final class Audio339997ShowInfoRunnable
   implements Runnable
 {
   final Audio339997 activity;
   final AudioItem item;
 
-  Audio339997$18(Audio339997 activity, AudioItem item)
+  Audio339997ShowInfoRunnable(Audio339997 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
