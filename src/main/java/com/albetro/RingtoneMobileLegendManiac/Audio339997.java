@@ -77,8 +77,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private PlayerSource playerType = PlayerSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1091,9 +1091,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339997_track_types, R.array.Audio339997_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 3600 * 1000 = 86,400,000 ms, one day. The limit is 0 when the track info
-                // dialog was open or its fetch was under way.
-                long maxAge = (!showingTrackInfo && !alwaysRefresh ? 24 * 3600 * 1000 : 0);
+                // The limit is one day, and 0 when the track info dialog was open or its fetch
+                // was under way.
+                long maxAge = (!showingTrackInfo && !alwaysRefresh ? Audio339997_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0);
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built at once from the resource arrays and never go
@@ -1730,9 +1730,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is less than a day old.
-                long maxAge = 24 * 3600 * 1000;
-                // maxAge is 24 * 3600 * 1000 = 86,400,000 ms.
-                loadPlaylist(maxAge);
+                loadPlaylist(Audio339997_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }

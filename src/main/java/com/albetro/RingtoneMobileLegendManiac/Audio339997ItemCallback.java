@@ -25,7 +25,7 @@ final class Audio339997ItemCallback
   public final void onError(String message, int code)
   {
     // only the codes -3 and -1 carry a message worth keeping
-    if ((code != -3) && (code != -1))
+    if (code != -3 && code != -1)
       return;
     // This overwrites any earlier message; other codes leave it as it was.
     this.activity.lastBadHtml = message;
