@@ -178,7 +178,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Every hand-off in this class resets playlistRef to 0 and turns autoplay off before
@@ -255,8 +255,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with metadata also carry their URL, appended after a space.
-                boolean hasDescription = item.hasShareableUri();
-                if (hasDescription) {
+                if (item.hasShareableUri()) {
                     trackTitle += (trackTitle.length() > 0 ? " " : "") + item.uri;
                 }
             }
@@ -396,8 +395,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -869,9 +867,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                             }
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra(android.content.Intent.EXTRA_TEXT, toShare);
+                            share.putExtra(Intent.EXTRA_TEXT, toShare);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1100,16 +1098,16 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio339997/playlist_817997_633959_339997";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio339997_track_files,
                         R.array.Audio339997_track_titles,
                         R.array.Audio339997_track_descriptions,
                         R.array.Audio339997_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.shuffleMode = currentShuffleMode();
-                withResources.repeatMode = currentRepeatMode();
-                withResources.className = this.getClass().getName();
-                playlist = withResources.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = currentShuffleMode();
+                expander.repeatMode = currentRepeatMode();
+                expander.className = this.getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1701,9 +1699,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                 }
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, toShare);
+                share.putExtra(Intent.EXTRA_TEXT, toShare);
                 startActivity(share);
                 handled = true;
                 break;
@@ -2724,8 +2722,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             toolbarColor = backgroundSwatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
-                int swatchColor = toolbarColor;
-                controls.setBackgroundColor(swatchColor);
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyTheme(textSwatchColor);
