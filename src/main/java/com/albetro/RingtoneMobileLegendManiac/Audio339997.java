@@ -1689,9 +1689,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         // Don't share "No Track"
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        toShare += (toShare.length() > 0 ? " " : "") + item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        toShare += (toShare.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     toShare = describeItem(playlist.getCurrentItem());
@@ -1916,7 +1916,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService still refers to the old service.
             serviceBound = false;
         }
@@ -1932,7 +1932,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStore = null;
         }
