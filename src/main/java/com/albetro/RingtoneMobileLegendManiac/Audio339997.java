@@ -2124,8 +2124,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String time = TimeFormatter.format(pos);
-                setCurrentTime(time);
+                setCurrentTime(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -2512,8 +2511,6 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -2612,8 +2609,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // Position broadcasts move the bar and time directly; a missing extra means
                     // position 0.
                     seekBar.setProgress(seekPos);
-                    String time = TimeFormatter.format(seekPos);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
