@@ -181,7 +181,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // Every hand-off in this class resets playlistRef to 0 and turns autoplay off before
+            // Every hand-off in this class resets playerType to 0 and turns autoplay off before
             // the service is told to act.
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
@@ -807,7 +807,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in onCreateItemMenu; -1 means the item did not
+        // The item id carries the row position set in onCreateContextMenu; -1 means the item did not
         // come from that menu.
         int position = item.getItemId();
         if (position == -1) {
