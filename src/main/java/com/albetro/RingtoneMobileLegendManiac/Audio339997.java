@@ -1474,8 +1474,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, metadata);
                                 }
                                 @Override
-                                public void onError(String html, int code) {
-                                    new Audio339997ItemCallback(Audio339997.this, item).onError(html, code);
+                                public void onError(String url, int code) {
+                                    new Audio339997ItemCallback(Audio339997.this, item).onError(url, code);
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);

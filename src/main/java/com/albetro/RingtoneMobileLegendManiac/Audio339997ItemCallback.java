@@ -1,7 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 /**
- * Forwards a resolved stream to the activity and keeps some failure messages in lastBadHtml.
+ * Forwards a resolved stream to the activity and keeps the url of some failed fetches in lastBadHtml.
  */
 final class Audio339997ItemCallback
   implements HtmlFetchTask.ResultListener
@@ -22,12 +22,12 @@ final class Audio339997ItemCallback
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // only the codes -3 and -1 carry a message worth keeping
+    // only the codes -3 and -1 mark a url worth keeping
     if (code != -3 && code != -1)
       return;
-    // This overwrites any earlier message; other codes leave it as it was.
-    this.activity.lastBadHtml = message;
+    // This overwrites any earlier url; other codes leave it as it was.
+    this.activity.lastBadHtml = url;
   }
 }
