@@ -1394,7 +1394,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1402,9 +1402,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (tv != null) {
+                            tv.setText(trackInfoShoutcast);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
@@ -1413,8 +1413,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1463,10 +1463,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // non-live URLs. Every path ends in showTrackInfo or removes the dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
-                    if (isLive) {
-                        boolean isNew = isNewHtml(item.uri);
-                        if (isNew) {
+                    if (item.source.isLive()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                                 @Override
@@ -1515,8 +1513,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 loaderTask = null;
                                 trackInfoItem = null;
-                                boolean canShow = (handler != null);
-                                if (canShow) {
+                                if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1534,8 +1531,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A restored spinner with no item to fetch is just removed.
-                    boolean canDismiss = (handler != null);
-                    if (canDismiss) {
+                    if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2145,8 +2141,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    int dur = audioService.getDuration();
-                    seekBar.setMax(dur);
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
