@@ -74,7 +74,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int controlColor = 0xdfffffff;
@@ -1785,7 +1785,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
