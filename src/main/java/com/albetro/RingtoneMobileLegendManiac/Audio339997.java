@@ -1311,7 +1311,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // A null or empty title shows R.string.track_has_no_title.
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
+                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2430,7 +2430,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         Audio339997 activity;
 
         @Override
-        protected final Object doInBackground(Object[] notUsed) {
+        protected Object doInBackground(Object[] notUsed) {
             boolean changed = false;
             Playlist trackList = activity.playlist;
             if (trackList != null && activity.cacheService != null) {
@@ -2511,11 +2511,11 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object isChanged) {
+        protected void onPostExecute(Object isChanged) {
             Boolean changed = (Boolean) isChanged;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -13,7 +13,7 @@ final class Audio339997ErrorRunnable
   }
 
   @Override
-  public final void run()
+  public void run()
   {
     this.activity.removeDialog(3);
     // Dialog 3 is removed before the toast.

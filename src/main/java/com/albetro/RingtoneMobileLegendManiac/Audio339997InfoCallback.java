@@ -17,7 +17,7 @@ final class Audio339997InfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo details)
+  public void onTrackInfo(TrackInfo details)
   {
     this.activity.removeDialog(3);
     this.activity.loaderTask = null;

@@ -16,13 +16,13 @@ final class Audio339997ItemCallback
   }
 
   @Override
-  public final void onItemResolved(StreamMetadata metadata)
+  public void onItemResolved(StreamMetadata metadata)
   {
     this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String url, int code)
+  public void onError(String url, int code)
   {
     // only the codes -3 and -1 mark a url worth keeping
     if (code != -3 && code != -1)

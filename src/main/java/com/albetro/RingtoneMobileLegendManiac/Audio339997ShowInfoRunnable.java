@@ -17,7 +17,7 @@ final class Audio339997ShowInfoRunnable
   }
 
   @Override
-  public final void run()
+  public void run()
   {
     this.activity.removeDialog(3);
     this.activity.loaderTask = null;
