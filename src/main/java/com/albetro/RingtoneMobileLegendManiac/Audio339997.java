@@ -74,11 +74,11 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -178,10 +178,10 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // Every hand-off in this class resets playlistRef to 0 and turns autoplay off before
+            // Every hand-off in this class resets playerType to 0 and turns autoplay off before
             // the service is told to act.
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
@@ -255,8 +255,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with metadata also carry their URL, appended after a space.
-                boolean hasDescription = item.hasShareableUri();
-                if (hasDescription) {
+                if (item.hasShareableUri()) {
                     trackTitle += (trackTitle.length() > 0 ? " " : "") + item.uri;
                 }
             }
@@ -396,8 +395,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -809,7 +807,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in onCreateItemMenu; -1 means the item did not
+        // The item id carries the row position set in onCreateContextMenu; -1 means the item did not
         // come from that menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -869,9 +867,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                             }
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra(android.content.Intent.EXTRA_TEXT, toShare);
+                            share.putExtra(Intent.EXTRA_TEXT, toShare);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1091,25 +1089,25 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339997_track_types, R.array.Audio339997_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 3600 * 1000 = 86,400,000 ms, one day. The limit is 0 when the track info
-                // dialog was open or its fetch was under way.
-                long maxAge = (!showingTrackInfo && !alwaysRefresh ? 24 * 3600 * 1000 : 0);
+                // The limit is one day, and 0 when the track info dialog was open or its fetch
+                // was under way.
+                long maxAge = (!showingTrackInfo && !alwaysRefresh ? Audio339997_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0);
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built at once from the resource arrays and never go
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio339997/playlist_817997_633959_339997";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio339997_track_files,
                         R.array.Audio339997_track_titles,
                         R.array.Audio339997_track_descriptions,
                         R.array.Audio339997_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.shuffleMode = currentShuffleMode();
-                withResources.repeatMode = currentRepeatMode();
-                withResources.className = this.getClass().getName();
-                playlist = withResources.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = currentShuffleMode();
+                expander.repeatMode = currentRepeatMode();
+                expander.className = this.getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1313,7 +1311,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // A null or empty title shows R.string.track_has_no_title.
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
+                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1396,7 +1394,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1404,9 +1402,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (tv != null) {
+                            tv.setText(trackInfoShoutcast);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
@@ -1415,8 +1413,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1465,10 +1463,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 // non-live URLs. Every path ends in showTrackInfo or removes the dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
-                    if (isLive) {
-                        boolean isNew = isNewHtml(item.uri);
-                        if (isNew) {
+                    if (item.source.isLive()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                                 @Override
@@ -1476,8 +1472,8 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, metadata);
                                 }
                                 @Override
-                                public void onError(String html, int code) {
-                                    new Audio339997$16(Audio339997.this, item).onError(html, code);
+                                public void onError(String url, int code) {
+                                    new Audio339997ItemCallback(Audio339997.this, item).onError(url, code);
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1494,7 +1490,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo metadata) {
-                                new Audio339997$17(Audio339997.this, item).onTrackInfo(metadata);
+                                new Audio339997InfoCallback(Audio339997.this, item).onTrackInfo(metadata);
                             }
                         };
                         if (item.isAsset()) {
@@ -1517,8 +1513,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 loaderTask = null;
                                 trackInfoItem = null;
-                                boolean canShow = (handler != null);
-                                if (canShow) {
+                                if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1536,8 +1531,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A restored spinner with no item to fetch is just removed.
-                    boolean canDismiss = (handler != null);
-                    if (canDismiss) {
+                    if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1691,9 +1685,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         // Don't share "No Track"
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        toShare += (toShare.length() > 0 ? " " : "") + item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        toShare += (toShare.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     toShare = describeItem(playlist.getCurrentItem());
@@ -1701,9 +1695,9 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 if (toShare.length() == 0) {
                     toShare = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitle));
                 }
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, toShare);
+                share.putExtra(Intent.EXTRA_TEXT, toShare);
                 startActivity(share);
                 handled = true;
                 break;
@@ -1730,9 +1724,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is less than a day old.
-                long maxAge = 24 * 3600 * 1000;
-                // maxAge is 24 * 3600 * 1000 = 86,400,000 ms.
-                loadPlaylist(maxAge);
+                loadPlaylist(Audio339997_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1793,7 +1785,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
@@ -1920,7 +1912,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService still refers to the old service.
             serviceBound = false;
         }
@@ -1936,7 +1928,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStore = null;
         }
@@ -2128,8 +2120,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String time = TimeFormatter.format(pos);
-                setCurrentTime(time);
+                setCurrentTime(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -2150,8 +2141,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    int dur = audioService.getDuration();
-                    seekBar.setMax(dur);
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
@@ -2440,7 +2430,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
         Audio339997 activity;
 
         @Override
-        protected final Object doInBackground(Object[] notUsed) {
+        protected Object doInBackground(Object[] notUsed) {
             boolean changed = false;
             Playlist trackList = activity.playlist;
             if (trackList != null && activity.cacheService != null) {
@@ -2516,18 +2506,16 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object isChanged) {
+        protected void onPostExecute(Object isChanged) {
             Boolean changed = (Boolean) isChanged;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2616,8 +2604,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
                     // Position broadcasts move the bar and time directly; a missing extra means
                     // position 0.
                     seekBar.setProgress(seekPos);
-                    String time = TimeFormatter.format(seekPos);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.example.RingtoneMobileLegendManiac.extra.NOW_PLAYING_TEXT");
@@ -2726,8 +2713,7 @@ public class Audio339997 extends AndromoActivity implements View.OnClickListener
             toolbarColor = backgroundSwatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
-                int swatchColor = toolbarColor;
-                controls.setBackgroundColor(swatchColor);
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyTheme(textSwatchColor);
