@@ -2260,7 +2260,7 @@ public class Audio340034
               @Override
               public void onError(String html, int code)
               {
-                new Audio340034$16(Audio340034.this, pendingItem).onError(html, code);
+                new Audio340034ItemCallback(Audio340034.this, pendingItem).onError(html, code);
               }
             };
             HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);

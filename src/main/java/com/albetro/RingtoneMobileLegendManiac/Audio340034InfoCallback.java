@@ -1,12 +1,12 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio340034$17 implements TrackInfoListener {
+final class Audio340034InfoCallback implements TrackInfoListener {
     final Audio340034 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio340034$17(final Audio340034 this$0, final AudioItem val$item) {
-        this.activity = this$0;
-        this.val$item = val$item;
+    Audio340034InfoCallback(final Audio340034 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio340034$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are emptied so that values from an earlier
         // item are not shown.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio340034$17 implements TrackInfoListener {
         }
         // This is cleared on both paths.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.gettingTrackInfoItem = null;

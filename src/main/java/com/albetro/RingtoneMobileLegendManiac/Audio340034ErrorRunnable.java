@@ -2,10 +2,10 @@ package com.albetro.RingtoneMobileLegendManiac;
 
 import android.widget.Toast;
 
-final class Audio340034$19 implements Runnable {
+final class Audio340034ErrorRunnable implements Runnable {
     final Audio340034 activity;
 
-    Audio340034$19(final Audio340034 activity) {
+    Audio340034ErrorRunnable(final Audio340034 activity) {
         this.activity = activity;
     }
 
