@@ -60,7 +60,7 @@ public class Audio340034
   private int pendingPermissionCode = -1;
   private int pendingTrackIndex = -1;
   private int toolbarColor;
-  private PlayerSource streamType = PlayerSource.STREAM;
+  private PlayerSource playerSource = PlayerSource.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -95,7 +95,7 @@ public class Audio340034
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
-  private AudioCacheStore loaderTask;
+  private AudioCacheStore cacheStore;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private SeekBar seekBar;
@@ -235,7 +235,7 @@ public class Audio340034
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      loaderTask = null;
+      cacheStore = null;
     }
   };
   private boolean cacheBound;
@@ -2501,7 +2501,7 @@ public class Audio340034
   protected void onStart()
   {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerSource(this);
+    playerSource = PodcastPreferences.getPlayerSource(this);
     if ((!serviceBound) && (!serviceBinding))
     {
       serviceBinding = true;

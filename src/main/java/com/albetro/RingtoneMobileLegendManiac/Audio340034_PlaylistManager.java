@@ -28,7 +28,7 @@ public class Audio340034_PlaylistManager extends IntentService {
         return  currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         // Stored in the field so that a cancel request from the main thread can reach this loader.
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -37,7 +37,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open cannot make the file look newer
                 // than it is.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.open(this, fileName);
                 // A cancel saves no status here and leaves it to the caller; a failure is
                 // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -45,11 +45,11 @@ public class Audio340034_PlaylistManager extends IntentService {
                     return null;
                 }
                 // A saved playlist older than the allowed age is not used
-                long j2 = currentTimeMillis - this.loader.timestamp;
+                long age = currentTimeMillis - this.loader.timestamp;
                 // A max age of zero or less turns the age check off. A negative age, meaning a
                 // modification time after now, also counts as stale. With the default 86400000 ms,
                 // a file modified 90000000 ms ago is stale.
-                if (j > 0 && (j2 < 0 || j2 > j)) {
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -99,11 +99,11 @@ public class Audio340034_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty filename, or no playlist, ends with ERROR_SAVING and an error broadcast.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             saveStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         saveStatus(PlaylistStatus.SAVING);
@@ -112,19 +112,19 @@ public class Audio340034_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 saveStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
 
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 saveStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
 
@@ -146,18 +146,18 @@ public class Audio340034_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers save the failing status before calling this, so receivers get that status and
         // not a stale one.
         intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -181,7 +181,7 @@ public class Audio340034_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread while onHandleIntent runs on the worker thread,
         // so CANCEL takes effect at once instead of waiting in the queue behind the running job.
         if (intent != null && "com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -194,7 +194,7 @@ public class Audio340034_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public Audio340034_PlaylistManager() {
@@ -250,16 +250,16 @@ public class Audio340034_PlaylistManager extends IntentService {
                 }
                 // The id is kept so that error broadcasts name the playlist that was being
                 // expanded.
-                String str = playlist2.id;
+                String playlistId = playlist2.id;
                 // Each id must name a string array resource; the default 0 names none.
-                int intExtra = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String stringExtra2 = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // Cancellation is checked here only before expansion starts; a cancel during
                 // expansion is caught through the expander below.
                 if (this.cancelled) {
@@ -273,10 +273,10 @@ public class Audio340034_PlaylistManager extends IntentService {
                         this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         if (playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] stringArray = resources.getStringArray(filesResId);
+                            String[] stringArray2 = resources.getStringArray(titlesResId);
+                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
+                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
                             playlistExpander.prefix = playlist2.filePrefix;
                             playlistExpander.suffix = playlist2.fileSuffix;
                             playlistExpander.folder = playlist2.folder;
@@ -304,16 +304,16 @@ public class Audio340034_PlaylistManager extends IntentService {
                         }
                         // Saving overwrites the EXPANDED status with SAVING and then SAVED, or
                         // with ERROR_SAVING.
-                        if (z) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, stringExtra2);
                         }
                     } else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.SAVE".equals(action)) {
                 saveStatus(PlaylistStatus.SAVING);
