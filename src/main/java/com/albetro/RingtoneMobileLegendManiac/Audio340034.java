@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,8 +64,8 @@ public class Audio340034
   private int toolbarColor;
   private PlayerSource playerSource = PlayerSource.STREAM;
   private Toast toast = null;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
   /**
    * serviceBinding stops onStart from binding again while a connection is pending; both flags
    * reset in onStop.
@@ -316,9 +318,9 @@ public class Audio340034
   {
     pendingPermissionCode = permissionCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
-      // When a rationale is due, it is explained first. Only the positive button (-1) sends the
+      // When a rationale is due, it is explained first. Only the positive button sends the
       // request, and the negative button, any other button or cancelling drops the pending action.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -329,10 +331,10 @@ public class Audio340034
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio340034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingPermissionCode = -1;
               pendingTrackIndex = -1;
@@ -635,12 +637,12 @@ public class Audio340034
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, 50);
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingPermissionCode = -1;
           pendingTrackIndex = -1;
@@ -869,7 +871,7 @@ public class Audio340034
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       setupSeekBar();
@@ -970,7 +972,7 @@ public class Audio340034
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -992,7 +994,7 @@ public class Audio340034
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.RingtoneMobileLegendManiac.AudioActivity", 0);
+    return getSharedPreferences("com.example.RingtoneMobileLegendManiac.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1054,7 +1056,7 @@ public class Audio340034
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1098,19 +1100,19 @@ public class Audio340034
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+   * A missing TelephonyManager counts as having a radio.
    */
   private boolean hasPhoneRadio()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1708,8 +1710,7 @@ public class Audio340034
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps whatever id the layout gives it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1817,8 +1818,7 @@ public class Audio340034
         startRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1879,8 +1879,8 @@ public class Audio340034
   }
   
   /**
-   * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable playlists, and a
-   * spinner requested earlier starts here.
+   * The refresh item exists only for expandable playlists, and a spinner requested earlier starts
+   * here.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
@@ -1892,10 +1892,10 @@ public class Audio340034
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2384,7 +2384,7 @@ public class Audio340034
   
   /**
    * The request code is the action code 1, 2 or 3, which maps to ringtone types 1, 2 and 4. Only
-   * the first result is checked, and 0 means granted. An empty result array, as from an
+   * the first result is checked. An empty result array, as from an
    * interrupted request, counts as denied. The pending fields are cleared on every path.
    */
   @Override
@@ -2393,17 +2393,17 @@ public class Audio340034
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 4);
       }
       break;
@@ -2493,7 +2493,7 @@ public class Audio340034
   }
   
   /**
-   * Binds with autocreate (flag 1) unless a bind is already done or pending. Each receiver is
+   * Binds with autocreate unless a bind is already done or pending. Each receiver is
    * registered only when its field is null, matching the unregistering and nulling in onStop.
    * setupSeekBar runs again because onStop cleared seekBar.
    */
@@ -2507,7 +2507,7 @@ public class Audio340034
       serviceBinding = true;
       Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {

@@ -74,7 +74,7 @@ public class Audio340034_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -136,7 +136,7 @@ public class Audio340034_PlaylistManager extends IntentService {
      */
     private void saveStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
