@@ -857,7 +857,7 @@ public class Audio340034
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) && (audioService != null))
+    if (((adapter != null ? adapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
