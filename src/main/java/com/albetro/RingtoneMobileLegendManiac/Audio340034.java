@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,10 +62,10 @@ public class Audio340034
   private int pendingPermissionCode = -1;
   private int pendingTrackIndex = -1;
   private int toolbarColor;
-  private PlayerSource streamType = PlayerSource.STREAM;
+  private PlayerSource playerSource = PlayerSource.STREAM;
   private Toast toast = null;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
   /**
    * serviceBinding stops onStart from binding again while a connection is pending; both flags
    * reset in onStop.
@@ -95,7 +97,7 @@ public class Audio340034
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
-  private AudioCacheStore loaderTask;
+  private AudioCacheStore cacheStore;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private SeekBar seekBar;
@@ -105,7 +107,7 @@ public class Audio340034
   private String statusText;
   private boolean blinkOn = false;
   /**
-   * While paused, the elapsed time blinks. INVISIBLE (4) rather than GONE keeps the layout from
+   * While paused, the elapsed time blinks. INVISIBLE rather than GONE keeps the layout from
    * shifting. If the view has not been looked up yet, a tick does nothing and blinkOn does not
    * flip.
    */
@@ -116,19 +118,7 @@ public class Audio340034
     {
       if (currentTimeView != null)
       {
-        TextView view;
-        int visibility;
-        if (blinkOn)
-        {
-          view = currentTimeView;
-          visibility = 0;
-        }
-        else
-        {
-          view = currentTimeView;
-          visibility = 4;
-        }
-        view.setVisibility(visibility);
+        currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
         blinkOn = !blinkOn;
       }
     }
@@ -247,7 +237,7 @@ public class Audio340034
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      loaderTask = null;
+      cacheStore = null;
     }
   };
   private boolean cacheBound;
@@ -328,9 +318,9 @@ public class Audio340034
   {
     pendingPermissionCode = permissionCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
-      // When a rationale is due, it is explained first. Only the positive button (-1) sends the
+      // When a rationale is due, it is explained first. Only the positive button sends the
       // request, and the negative button, any other button or cancelling drops the pending action.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -341,10 +331,10 @@ public class Audio340034
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio340034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingPermissionCode = -1;
               pendingTrackIndex = -1;
@@ -584,9 +574,8 @@ public class Audio340034
   }
   
   /**
-   * Pause shows only when the service is playing this playlist; otherwise play shows. 8 is GONE
-   * and 0 is VISIBLE. The buttons are looked up lazily because they come from the ViewStub
-   * inflated in onCreate.
+   * Pause shows only when the service is playing this playlist; otherwise play shows. The buttons
+   * are looked up lazily because they come from the ViewStub inflated in onCreate.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -597,9 +586,9 @@ public class Audio340034
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -609,10 +598,10 @@ public class Audio340034
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -648,12 +637,12 @@ public class Audio340034
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, 50);
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingPermissionCode = -1;
           pendingTrackIndex = -1;
@@ -728,7 +717,7 @@ public class Audio340034
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -823,12 +812,12 @@ public class Audio340034
         {
           if (item.source.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasPhoneRadio()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -838,13 +827,13 @@ public class Audio340034
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTime(String text)
@@ -868,7 +857,7 @@ public class Audio340034
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) && (audioService != null))
+    if (((adapter != null ? adapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
@@ -882,7 +871,7 @@ public class Audio340034
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       setupSeekBar();
@@ -983,7 +972,7 @@ public class Audio340034
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1005,7 +994,7 @@ public class Audio340034
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.RingtoneMobileLegendManiac.AudioActivity", 0);
+    return getSharedPreferences("com.example.RingtoneMobileLegendManiac.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1067,7 +1056,7 @@ public class Audio340034
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1102,7 +1091,7 @@ public class Audio340034
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1111,19 +1100,19 @@ public class Audio340034
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+   * A missing TelephonyManager counts as having a radio.
    */
   private boolean hasPhoneRadio()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1435,7 +1424,7 @@ public class Audio340034
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1453,7 +1442,7 @@ public class Audio340034
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1553,12 +1542,12 @@ public class Audio340034
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null)
           {
@@ -1721,10 +1710,9 @@ public class Audio340034
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps whatever id the layout gives it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1830,8 +1818,7 @@ public class Audio340034
         startRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1892,8 +1879,8 @@ public class Audio340034
   }
   
   /**
-   * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable playlists, and a
-   * spinner requested earlier starts here.
+   * The refresh item exists only for expandable playlists, and a spinner requested earlier starts
+   * here.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
@@ -1905,10 +1892,10 @@ public class Audio340034
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1962,7 +1949,7 @@ public class Audio340034
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2081,27 +2068,27 @@ public class Audio340034
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2110,27 +2097,27 @@ public class Audio340034
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2139,27 +2126,27 @@ public class Audio340034
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2168,27 +2155,27 @@ public class Audio340034
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2197,15 +2184,15 @@ public class Audio340034
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied after layout through post, so it is restored only
             // when a description is present. This branch returns early because nothing follows the
             // description section.
@@ -2226,13 +2213,13 @@ public class Audio340034
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2260,7 +2247,7 @@ public class Audio340034
               @Override
               public void onError(String html, int code)
               {
-                new Audio340034$16(Audio340034.this, pendingItem).onError(html, code);
+                new Audio340034ItemCallback(Audio340034.this, pendingItem).onError(html, code);
               }
             };
             HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
@@ -2397,7 +2384,7 @@ public class Audio340034
   
   /**
    * The request code is the action code 1, 2 or 3, which maps to ringtone types 1, 2 and 4. Only
-   * the first result is checked, and 0 means granted. An empty result array, as from an
+   * the first result is checked. An empty result array, as from an
    * interrupted request, counts as denied. The pending fields are cleared on every path.
    */
   @Override
@@ -2406,17 +2393,17 @@ public class Audio340034
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(pendingTrackIndex, 4);
       }
       break;
@@ -2506,7 +2493,7 @@ public class Audio340034
   }
   
   /**
-   * Binds with autocreate (flag 1) unless a bind is already done or pending. Each receiver is
+   * Binds with autocreate unless a bind is already done or pending. Each receiver is
    * registered only when its field is null, matching the unregistering and nulling in onStop.
    * setupSeekBar runs again because onStop cleared seekBar.
    */
@@ -2514,13 +2501,13 @@ public class Audio340034
   protected void onStart()
   {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerSource(this);
+    playerSource = PodcastPreferences.getPlayerSource(this);
     if ((!serviceBound) && (!serviceBinding))
     {
       serviceBinding = true;
       Intent intent = new Intent("com.example.RingtoneMobileLegendManiac.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.example.RingtoneMobileLegendManiac.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
