@@ -2627,7 +2627,7 @@ public class Audio339969 extends AndromoActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchTask.ResultListener resultListener = new Audio339969$16(this, item);
+                            HtmlFetchTask.ResultListener resultListener = new Audio339969ItemCallback(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
                             trackLoadTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
@@ -2637,7 +2637,7 @@ public class Audio339969 extends AndromoActivity
                     } else {
                         pendingItem = item;
                         // Shows the result, no matter what it is
-                        TrackInfoListener resultListener = new Audio339969$17(this, item);
+                        TrackInfoListener resultListener = new Audio339969InfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the metadata from the bundled asset
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -2660,7 +2660,7 @@ public class Audio339969 extends AndromoActivity
                                 // A failed asset open still closes the progress dialog and shows
                                 // the info dialog, with no stream details.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio339969$18(this, item));
+                                    mainHandler.post(new Audio339969ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -1,11 +1,11 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio339969$17
+final class Audio339969InfoCallback
 implements TrackInfoListener {
     final Audio339969 activity;
     final AudioItem item;
 
-    Audio339969$17(Audio339969 audio339969, AudioItem audioItem) {
+    Audio339969InfoCallback(Audio339969 audio339969, AudioItem audioItem) {
         this.activity = audio339969;
         this.item = audioItem;
     }

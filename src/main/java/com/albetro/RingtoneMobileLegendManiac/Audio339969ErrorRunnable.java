@@ -2,11 +2,11 @@ package com.albetro.RingtoneMobileLegendManiac;
 
 import android.widget.Toast;
 
-final class Audio339969$19
+final class Audio339969ErrorRunnable
 implements Runnable {
     final Audio339969 activity;
 
-    Audio339969$19(Audio339969 audio339969) {
+    Audio339969ErrorRunnable(Audio339969 audio339969) {
         this.activity = audio339969;
     }
 

@@ -3,21 +3,21 @@ package com.albetro.RingtoneMobileLegendManiac;
 /**
  * This keeps the item it was created for, so the resolved track is shown against that item.
  */
-final class Audio340007$16 implements HtmlFetchTask.ResultListener
+final class Audio340007ItemCallback implements HtmlFetchTask.ResultListener
 {
-    final AudioItem val$item;
-    final Audio340007 outer;
+    final AudioItem item;
+    final Audio340007 activity;
 
-    Audio340007$16 (final Audio340007 paramAudio, final AudioItem paramAudioItem)
+    Audio340007ItemCallback (final Audio340007 activity, final AudioItem item)
     {
-        this.outer = paramAudio;
-        this.val$item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onItemResolved (final StreamMetadata pResolvedItem)
+    public final void onItemResolved (final StreamMetadata metadata)
     {
-        outer.showTrackInfo(val$item,pResolvedItem);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio340007$16 implements HtmlFetchTask.ResultListener
     {
         // Only response codes -3 and -1 keep the returned HTML. All other codes are ignored.
         if (pResponseCode == -3 || pResponseCode == -1) {
-            outer.lastBadHtml = pBadHtml;
+            activity.lastBadHtml = pBadHtml;
         }
     }
 }

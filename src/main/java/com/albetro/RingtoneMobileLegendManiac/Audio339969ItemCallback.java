@@ -4,12 +4,12 @@ package com.albetro.RingtoneMobileLegendManiac;
  * Binds the activity and item at creation, so the result is applied to the item that was
  * requested.
  */
-final class Audio339969$16
+final class Audio339969ItemCallback
 implements HtmlFetchTask.ResultListener {
     final Audio339969 activity;
     final AudioItem item;
 
-    Audio339969$16(Audio339969 audio339969, AudioItem audioItem) {
+    Audio339969ItemCallback(Audio339969 audio339969, AudioItem audioItem) {
         this.activity = audio339969;
         this.item = audioItem;
     }

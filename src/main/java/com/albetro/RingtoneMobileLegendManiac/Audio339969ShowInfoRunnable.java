@@ -1,11 +1,11 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio339969$18
+final class Audio339969ShowInfoRunnable
 implements Runnable {
     final Audio339969 activity;
     final AudioItem item;
 
-    Audio339969$18(Audio339969 audio339969, AudioItem audioItem) {
+    Audio339969ShowInfoRunnable(Audio339969 audio339969, AudioItem audioItem) {
         this.activity = audio339969;
         this.item = audioItem;
     }

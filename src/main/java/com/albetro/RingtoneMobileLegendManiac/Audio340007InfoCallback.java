@@ -1,0 +1,39 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio340007InfoCallback implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio340007 activity;
+
+    Audio340007InfoCallback (final Audio340007 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo (final TrackInfo pInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // With null info, artist, album and year are set to empty strings, never null.
+        if (pInfo != null) {
+            activity.trackInfoArtist = pInfo.artist;
+            activity.trackInfoAlbum = pInfo.album;
+            activity.trackInfoYear = pInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Views are updated before showDialog so the dialog opens with the new values.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.albetro.RingtoneMobileLegendManiac;
+
+final class Audio340007ShowInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio340007 activity;
+
+    Audio340007ShowInfoRunnable (final Audio340007 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
