@@ -12,7 +12,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo details) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio339969.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (details != null) {
@@ -31,6 +31,6 @@ implements TrackInfoListener {
         // Set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio339969.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio339969.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio339969.DIALOG_TRACK_INFO);
     }
 }

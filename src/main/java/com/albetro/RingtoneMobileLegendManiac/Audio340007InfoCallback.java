@@ -15,7 +15,7 @@ final class Audio340007InfoCallback implements TrackInfoListener
     public final void onTrackInfo (final TrackInfo pInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio340007.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are set to empty strings, never null.
@@ -34,6 +34,6 @@ final class Audio340007InfoCallback implements TrackInfoListener
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio340007.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio340007ShowInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio340007.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio340007ShowInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio340007.DIALOG_TRACK_INFO);
     }
 }
