@@ -50,8 +50,6 @@ public class Audio339969_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistLoader();
 		
 		if (storage != null) {
-			PlaylistStatus nextStatus;
-			
 			try {
 				// Read before the load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
@@ -66,8 +64,7 @@ public class Audio339969_PlaylistManager extends IntentService {
 					// A stored playlist older than the allowed age (or dated in the future) is stale
 					if (freshnessWindowMilliSecs > 0L
 							&& (age < 0L || age > freshnessWindowMilliSecs)) {
-						nextStatus = PlaylistStatus.STALE;
-						setStatus(nextStatus);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
@@ -76,12 +73,10 @@ public class Audio339969_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 			} catch (FileNotFoundException e) {
-				nextStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(nextStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				nextStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(nextStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
