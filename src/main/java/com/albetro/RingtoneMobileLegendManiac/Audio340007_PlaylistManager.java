@@ -1,6 +1,7 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio340007_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PROPERTY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PROPERTY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -95,7 +96,6 @@ public class Audio340007_PlaylistManager extends IntentService {
 	 * I/O failure. maxAge <= 0 turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		PlaylistStatus s;
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -121,13 +121,11 @@ public class Audio340007_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
-				s = PlaylistStatus.NOT_FOUND;
-				updateStatus(s);
+				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				s = PlaylistStatus.ERROR_LOADING;
-				updateStatus(s);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
