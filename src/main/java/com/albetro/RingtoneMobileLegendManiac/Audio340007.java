@@ -90,7 +90,7 @@ public class Audio340007 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -130,7 +130,7 @@ public class Audio340007 extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private AudioCacheStore infoLoadTask;
+    private AudioCacheStore cacheStore;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -144,11 +144,9 @@ public class Audio340007 extends AndromoActivity
      * main-thread handler. The handler is created with the activity, so the UI is changed on that
      * thread whichever thread delivers the result.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata loadedMetadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         clearTrackInfo();
         prepareTrackInfoDialog();
-        final AudioItem fitem = item;
-        final StreamMetadata metadata = loadedMetadata;
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
@@ -159,15 +157,15 @@ public class Audio340007 extends AndromoActivity
                     // No metadata (null, or the same object StreamMetadata.empty() returns) shows
                     // only the item title and hides the stream section.
                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                        trackInfoTitle = fitem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The current song goes two line separators below the item title.
-                            trackInfoTitle = fitem.title + eol + eol + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = fitem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -192,11 +190,11 @@ public class Audio340007 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fitem.description;
+                    trackInfoDescription = item.description;
                     updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(fitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -246,9 +244,9 @@ public class Audio340007 extends AndromoActivity
                     R.layout.audio_list_row_audio340007);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter phonecastAdapter = (PlaylistAdapter) adapter;
-            if (phonecastAdapter != null) {
-                phonecastAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -270,7 +268,7 @@ public class Audio340007 extends AndromoActivity
             boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // Play from the start when the service is stopped, or when it is paused on a different
             // playlist. A paused copy of this playlist is left where it is.
-            if ((audioService.isStopped())
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                 // Play from the beginning
                 playTrackAt(0);
@@ -712,7 +710,7 @@ public class Audio340007 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -730,10 +728,10 @@ public class Audio340007 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The task reference is dropped together with the service it depends on.
-            infoLoadTask = null;
+            // The store reference is dropped together with the service it depends on.
+            cacheStore = null;
         }
     };
 
@@ -1139,7 +1137,7 @@ public class Audio340007 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1628,8 +1626,7 @@ public class Audio340007 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
     // PlaylistAdapter.PlaylistItemClickListener
@@ -1657,8 +1654,7 @@ public class Audio340007 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentNavHelper.isReachable(this, "material");
-        return isReachable;
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1724,8 +1720,7 @@ public class Audio340007 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1780,8 +1775,7 @@ public class Audio340007 extends AndromoActivity
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2297,7 +2291,7 @@ public class Audio340007 extends AndromoActivity
         super.onStart();
 
         // Choose which player to use for this category
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
 
         // serviceBindRequested blocks a second bindService while a bind is still waiting for
         // onServiceConnected. onStop resets it together with serviceBound.
@@ -2397,8 +2391,7 @@ public class Audio340007 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
 
-        final int itemId = id;
-        switch (itemId) {
+        switch (id) {
             // Managed dialogs: onCreateDialog builds each id once, and onPrepareDialog refills it
             // every time it is shown. removeDialog discards the instance, so the next showDialog
             // builds a new one.
@@ -2454,8 +2447,7 @@ public class Audio340007 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dlg) {
         super.onPrepareDialog(id, dlg);
 
-        final int dialogId = id;
-        switch (dialogId) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 // The dialog is filled only while showingTrackInfo is set. Pressing the button or
                 // cancelling clears the flag.
@@ -2691,8 +2683,7 @@ public class Audio340007 extends AndromoActivity
      */
     private boolean isNewHtml(String url) {
         // New if it isn't the URL that failed last time
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
