@@ -13,7 +13,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo details) {
         this.activity.removeDialog(Audio339969.DIALOG_GETTING_TRACK_INFO);
-        this.activity.clearTrackInfo();
+        this.activity.forgetTrackLoadTask();
         this.activity.trackInfoTitle = this.item.title;
         if (details != null) {
             this.activity.trackInfoArtist = details.artist;
@@ -27,10 +27,10 @@ implements TrackInfoListener {
         // Always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.forgetPendingItem();
         this.activity.showDialog(Audio339969.DIALOG_TRACK_INFO);
     }
 }

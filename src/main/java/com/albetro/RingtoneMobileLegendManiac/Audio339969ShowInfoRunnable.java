@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio339969.DIALOG_GETTING_TRACK_INFO);
-        this.activity.clearTrackInfo();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.forgetTrackLoadTask();
+        this.activity.forgetPendingItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio339969.DIALOG_TRACK_INFO);
     }

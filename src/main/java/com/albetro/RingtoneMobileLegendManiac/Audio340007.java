@@ -145,8 +145,8 @@ public class Audio340007 extends AndromoActivity
      * thread whichever thread delivers the result.
      */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
-        clearTrackInfo();
-        prepareTrackInfoDialog();
+        forgetTrackLoadTask();
+        forgetPendingItem();
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
@@ -191,7 +191,7 @@ public class Audio340007 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    updateTrackInfoViews();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
@@ -202,15 +202,15 @@ public class Audio340007 extends AndromoActivity
 
     // The steps the track info pieces take: end the lookup (forget the running task), forget the
     // pending item, and start each newly built info dialog scrolled to the top.
-    void clearTrackInfo() {
+    void forgetTrackLoadTask() {
         trackLoadTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void forgetPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

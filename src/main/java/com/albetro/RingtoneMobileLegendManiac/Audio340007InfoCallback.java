@@ -16,7 +16,7 @@ final class Audio340007InfoCallback implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(Audio340007.DIALOG_GETTING_TRACK_INFO);
-        activity.clearTrackInfo();
+        activity.forgetTrackLoadTask();
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are set to empty strings, never null.
         if (pInfo != null) {
@@ -30,10 +30,10 @@ final class Audio340007InfoCallback implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Views are updated before showDialog so the dialog opens with the new values.
-        activity.updateTrackInfoViews();
+        // The scroll position is reset before showDialog so the new dialog opens at the top.
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.forgetPendingItem();
         activity.showDialog(Audio340007.DIALOG_TRACK_INFO);
     }
 }

@@ -14,15 +14,15 @@ final class Audio340007ShowInfoRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(Audio340007.DIALOG_GETTING_TRACK_INFO);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.forgetTrackLoadTask();
+        activity.forgetPendingItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio340007.DIALOG_TRACK_INFO);
     }
