@@ -387,8 +387,7 @@ public class Audio340007 extends AndromoActivity
 
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (phoneMgr != null) {
-            int phoneType = phoneMgr.getPhoneType();
-            available = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            available = phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return available;
@@ -929,16 +928,16 @@ public class Audio340007 extends AndromoActivity
                 .create().show();
     }
 
-    private void applyThemeColors(int themeId) {
+    private void applyThemeColors(int color) {
         // -1 means take the colors from the toolbar theme
-        if (themeId == -1) {
+        if (color == -1) {
             int themePalette = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
             if (themePalette != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, themePalette));
             }
         } else {
             // A color value was supplied for the controls
-            activeColor = themeId;
+            activeColor = color;
         }
         // The inactive color equals the active one unless the theme has a toolbar palette to
         // derive a muted shade from.
@@ -992,17 +991,17 @@ public class Audio340007 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarThemeId, int textThemeId) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // Color the music panel to match the toolbar
-        if (toolbarThemeId != -1) {
-            toolbarColor = toolbarThemeId;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(textThemeId);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -1262,11 +1261,10 @@ public class Audio340007 extends AndromoActivity
                             }
                         }
 
-                        String title = "";
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -2131,8 +2129,8 @@ public class Audio340007 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated panel with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated panel with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -2309,45 +2307,45 @@ public class Audio340007 extends AndromoActivity
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // second onStart from registering twice.
         if (audioReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, alertIntentFilter);
+                registerReceiver(audioReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, alertIntentFilter);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.Audio340007.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340007.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340007.PlaylistManager.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, alertIntentFilter);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2457,11 +2455,9 @@ public class Audio340007 extends AndromoActivity
 
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    String notes =
-                            (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                                    ? trackInfoTitle
-                                    : getString(R.string.track_has_no_title);
-                    text.setText(notes);
+                    text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+                            ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2886,7 +2882,7 @@ public class Audio340007 extends AndromoActivity
         Audio340007 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -2968,11 +2964,11 @@ public class Audio340007 extends AndromoActivity
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
