@@ -6,8 +6,8 @@ final class Audio339969ErrorRunnable
 implements Runnable {
     final Audio339969 activity;
 
-    Audio339969ErrorRunnable(Audio339969 audio339969) {
-        this.activity = audio339969;
+    Audio339969ErrorRunnable(Audio339969 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ implements TrackInfoListener {
     final Audio339969 activity;
     final AudioItem item;
 
-    Audio339969InfoCallback(Audio339969 audio339969, AudioItem audioItem) {
-        this.activity = audio339969;
-        this.item = audioItem;
+    Audio339969InfoCallback(Audio339969 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
