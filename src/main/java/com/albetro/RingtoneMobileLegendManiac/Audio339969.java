@@ -57,8 +57,8 @@ public class Audio339969 extends AndromoActivity
     /**
      * These dialog ids are shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean shouldAutoStart = true;
     private static AndromoActivity.ParentChecker parentNavHelper =
@@ -90,7 +90,7 @@ public class Audio339969 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -130,7 +130,7 @@ public class Audio339969 extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private AudioCacheStore infoLoadTask;
+    private AudioCacheStore cacheStore;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -144,11 +144,9 @@ public class Audio339969 extends AndromoActivity
      * main-thread handler. The handler is created with the activity, so the UI is changed on that
      * thread whichever thread delivers the result.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata loadedMetadata) {
-        clearTrackInfo();
-        prepareTrackInfoDialog();
-        final AudioItem fitem = item;
-        final StreamMetadata metadata = loadedMetadata;
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+        forgetTrackLoadTask();
+        forgetPendingItem();
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
@@ -159,15 +157,15 @@ public class Audio339969 extends AndromoActivity
                     // No metadata (null, or the same object StreamMetadata.empty() returns) shows
                     // only the item title and hides the stream section.
                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                        trackInfoTitle = fitem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The current song goes two line separators below the item title.
-                            trackInfoTitle = fitem.title + eol + eol + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = fitem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -192,11 +190,11 @@ public class Audio339969 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fitem.description;
-                    updateTrackInfoViews();
+                    trackInfoDescription = item.description;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(fitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -204,15 +202,15 @@ public class Audio339969 extends AndromoActivity
 
     // The steps the track info pieces take: end the lookup (forget the running task), forget the
     // pending item, and start each newly built info dialog scrolled to the top.
-    void clearTrackInfo() {
+    void forgetTrackLoadTask() {
         trackLoadTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void forgetPendingItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -246,9 +244,9 @@ public class Audio339969 extends AndromoActivity
                     R.layout.audio_list_row_audio339969);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter phonecastAdapter = (PlaylistAdapter) adapter;
-            if (phonecastAdapter != null) {
-                phonecastAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -270,7 +268,7 @@ public class Audio339969 extends AndromoActivity
             boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // Play from the start when the service is stopped, or when it is paused on a different
             // playlist. A paused copy of this playlist is left where it is.
-            if ((audioService.isStopped())
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                 // Play from the beginning
                 playTrackAt(0);
@@ -389,8 +387,7 @@ public class Audio339969 extends AndromoActivity
 
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (phoneMgr != null) {
-            int phoneType = phoneMgr.getPhoneType();
-            available = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            available = phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return available;
@@ -712,7 +709,7 @@ public class Audio339969 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -730,10 +727,10 @@ public class Audio339969 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The task reference is dropped together with the service it depends on.
-            infoLoadTask = null;
+            // The store reference is dropped together with the service it depends on.
+            cacheStore = null;
         }
     };
 
@@ -931,16 +928,16 @@ public class Audio339969 extends AndromoActivity
                 .create().show();
     }
 
-    private void applyThemeColors(int themeId) {
+    private void applyThemeColors(int color) {
         // -1 means take the colors from the toolbar theme
-        if (themeId == -1) {
+        if (color == -1) {
             int themePalette = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
             if (themePalette != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getPalette(this, themePalette));
             }
         } else {
             // A color value was supplied for the controls
-            activeColor = themeId;
+            activeColor = color;
         }
         // The inactive color equals the active one unless the theme has a toolbar palette to
         // derive a muted shade from.
@@ -994,17 +991,17 @@ public class Audio339969 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarThemeId, int textThemeId) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // Color the music panel to match the toolbar
-        if (toolbarThemeId != -1) {
-            toolbarColor = toolbarThemeId;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(textThemeId);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -1139,7 +1136,7 @@ public class Audio339969 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1264,11 +1261,10 @@ public class Audio339969 extends AndromoActivity
                             }
                         }
 
-                        String title = "";
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -1628,8 +1624,7 @@ public class Audio339969 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
     // PlaylistAdapter.PlaylistItemClickListener
@@ -1657,8 +1652,7 @@ public class Audio339969 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentNavHelper.isReachable(this, "material");
-        return isReachable;
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1724,8 +1718,7 @@ public class Audio339969 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1780,8 +1773,7 @@ public class Audio339969 extends AndromoActivity
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2137,8 +2129,8 @@ public class Audio339969 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated panel with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated panel with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -2297,7 +2289,7 @@ public class Audio339969 extends AndromoActivity
         super.onStart();
 
         // Choose which player to use for this category
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
 
         // serviceBindRequested blocks a second bindService while a bind is still waiting for
         // onServiceConnected. onStop resets it together with serviceBound.
@@ -2315,45 +2307,45 @@ public class Audio339969 extends AndromoActivity
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // second onStart from registering twice.
         if (audioReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, alertIntentFilter);
+                registerReceiver(audioReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, alertIntentFilter);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.albetro.RingtoneMobileLegendManiac.Audio339969.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.albetro.RingtoneMobileLegendManiac.Audio339969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.albetro.RingtoneMobileLegendManiac.Audio339969.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.albetro.RingtoneMobileLegendManiac.Audio339969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.albetro.RingtoneMobileLegendManiac.Audio339969.PlaylistManager.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, alertIntentFilter);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2397,8 +2389,7 @@ public class Audio339969 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
 
-        final int itemId = id;
-        switch (itemId) {
+        switch (id) {
             // Managed dialogs: onCreateDialog builds each id once, and onPrepareDialog refills it
             // every time it is shown. removeDialog discards the instance, so the next showDialog
             // builds a new one.
@@ -2454,8 +2445,7 @@ public class Audio339969 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dlg) {
         super.onPrepareDialog(id, dlg);
 
-        final int dialogId = id;
-        switch (dialogId) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 // The dialog is filled only while showingTrackInfo is set. Pressing the button or
                 // cancelling clears the flag.
@@ -2465,11 +2455,9 @@ public class Audio339969 extends AndromoActivity
 
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    String notes =
-                            (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                                    ? trackInfoTitle
-                                    : getString(R.string.track_has_no_title);
-                    text.setText(notes);
+                    text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+                            ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2627,7 +2615,7 @@ public class Audio339969 extends AndromoActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchTask.ResultListener resultListener = new Audio339969$16(this, item);
+                            HtmlFetchTask.ResultListener resultListener = new Audio339969ItemCallback(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
                             trackLoadTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
@@ -2637,7 +2625,7 @@ public class Audio339969 extends AndromoActivity
                     } else {
                         pendingItem = item;
                         // Shows the result, no matter what it is
-                        TrackInfoListener resultListener = new Audio339969$17(this, item);
+                        TrackInfoListener resultListener = new Audio339969InfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read the metadata from the bundled asset
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -2660,7 +2648,7 @@ public class Audio339969 extends AndromoActivity
                                 // A failed asset open still closes the progress dialog and shows
                                 // the info dialog, with no stream details.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio339969$18(this, item));
+                                    mainHandler.post(new Audio339969ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2691,8 +2679,7 @@ public class Audio339969 extends AndromoActivity
      */
     private boolean isNewHtml(String url) {
         // New if it isn't the URL that failed last time
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2895,7 +2882,7 @@ public class Audio339969 extends AndromoActivity
         Audio339969 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -2977,11 +2964,11 @@ public class Audio339969 extends AndromoActivity
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {

@@ -1,19 +1,19 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
-final class Audio339969$17
+final class Audio339969InfoCallback
 implements TrackInfoListener {
     final Audio339969 activity;
     final AudioItem item;
 
-    Audio339969$17(Audio339969 audio339969, AudioItem audioItem) {
-        this.activity = audio339969;
-        this.item = audioItem;
+    Audio339969InfoCallback(Audio339969 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo details) {
-        this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.removeDialog(Audio339969.DIALOG_GETTING_TRACK_INFO);
+        this.activity.forgetTrackLoadTask();
         this.activity.trackInfoTitle = this.item.title;
         if (details != null) {
             this.activity.trackInfoArtist = details.artist;
@@ -27,10 +27,10 @@ implements TrackInfoListener {
         // Always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.forgetPendingItem();
+        this.activity.showDialog(Audio339969.DIALOG_TRACK_INFO);
     }
 }
