@@ -57,8 +57,8 @@ public class Audio340009 extends AndromoActivity
     /**
      * These dialog ids are shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean shouldAutoStart = true;
     private static AndromoActivity.ParentChecker parentNavHelper =

@@ -6,14 +6,14 @@ final class Audio340009ErrorRunnable
 					implements Runnable {
 	final Audio340009 activity;
 
-	Audio340009ErrorRunnable(Audio340009 ac) {
-		activity = ac;
+	Audio340009ErrorRunnable(Audio340009 activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		activity.removeDialog(3);
+	public void run() {
+		// Closes the progress dialog and shows a long toast instead of the info dialog.
+		activity.removeDialog(Audio340009.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

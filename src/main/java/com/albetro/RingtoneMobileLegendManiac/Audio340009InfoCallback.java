@@ -1,26 +1,26 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
 final class Audio340009InfoCallback
-					implements com.albetro.RingtoneMobileLegendManiac.TrackInfoListener {
+					implements TrackInfoListener {
 	final AudioItem item;
 	final Audio340009 activity;
 
-	Audio340009InfoCallback(Audio340009 ac, AudioItem itm) {
-		activity = ac;
-		item = itm;
+	Audio340009InfoCallback(Audio340009 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(com.albetro.RingtoneMobileLegendManiac.TrackInfo ti) {
-		// The progress dialog is closed and the lookup forgotten before dialog 2 opens.
-		activity.removeDialog(3);
+	public void onTrackInfo(TrackInfo info) {
+		// The progress dialog is closed and the lookup forgotten before the info dialog opens.
+		activity.removeDialog(Audio340009.DIALOG_GETTING_TRACK_INFO);
 		activity.trackLoadTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without track info the fields are blanked, so only title and description show.
-		if (ti != null) {
-			activity.trackInfoArtist = ti.artist;
-			activity.trackInfoAlbum = ti.album;
-			activity.trackInfoYear = ti.year;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
 			activity.trackInfoArtist = "";
@@ -32,6 +32,6 @@ final class Audio340009InfoCallback
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio340009.DIALOG_TRACK_INFO);
 	}
 }

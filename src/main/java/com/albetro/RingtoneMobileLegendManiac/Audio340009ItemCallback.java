@@ -5,21 +5,21 @@ final class Audio340009ItemCallback
 	final AudioItem item;
 	final Audio340009 activity;
 
-	Audio340009ItemCallback(Audio340009 ac, AudioItem itm) {
-		activity = ac;
-		item = itm;
+	Audio340009ItemCallback(Audio340009 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onItemResolved(StreamMetadata ri) {
-		activity.showTrackInfoDialog(item, ri);
+	public void onItemResolved(StreamMetadata metadata) {
+		activity.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int code) {
-		// Only codes -3 and -1 keep the message; other errors are ignored.
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url; other errors are ignored.
 		if (code == -3 || code == -1) {
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -5,16 +5,16 @@ final class Audio340009ShowInfoRunnable
 	final AudioItem item;
 	final Audio340009 activity;
 
-	Audio340009ShowInfoRunnable(Audio340009 ac, AudioItem itm) {
-		activity = ac;
-		item = itm;
+	Audio340009ShowInfoRunnable(Audio340009 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void run() {
+	public void run() {
 		// Same as the track-info callback, but with every field except title and description left
 		// empty.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio340009.DIALOG_GETTING_TRACK_INFO);
 		activity.trackLoadTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio340009ShowInfoRunnable
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio340009.DIALOG_TRACK_INFO);
 	}
 }
