@@ -132,7 +132,7 @@ public class Audio340009 extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private AudioCacheStore infoLoadTask;
+    private AudioCacheStore cacheStore;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -235,9 +235,9 @@ public class Audio340009 extends AndromoActivity
                     R.layout.audio_list_row_audio340009);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter phonecastAdapter = (PlaylistAdapter) adapter;
-            if (phonecastAdapter != null) {
-                phonecastAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -701,7 +701,7 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -719,10 +719,10 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The task reference is dropped together with the service it depends on.
-            infoLoadTask = null;
+            // The store reference is dropped together with the service it depends on.
+            cacheStore = null;
         }
     };
 
@@ -2622,8 +2622,8 @@ public class Audio340009 extends AndromoActivity
                                     showTrackInfoDialog(item, loadedMetadata);
                                 }
                                 @Override
-                                public void onError(String html, int code) {
-                                    new Audio340009ItemCallback(Audio340009.this, item).onError(html, code);
+                                public void onError(String url, int code) {
+                                    new Audio340009ItemCallback(Audio340009.this, item).onError(url, code);
                                 }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
@@ -2636,9 +2636,9 @@ public class Audio340009 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoListener resultListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo loadedMetadata) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Show the result, no matter what it is
-                                new Audio340009InfoCallback(Audio340009.this, item).onTrackInfo(loadedMetadata);
+                                new Audio340009InfoCallback(Audio340009.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {
@@ -2833,8 +2833,8 @@ public class Audio340009 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int req, int res, Intent data) {
-        switch (req) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50: {
                 // Returning from the write settings screen
                 if (canWriteSettings()) {
@@ -2854,7 +2854,7 @@ public class Audio340009 extends AndromoActivity
             }
         }
 
-        super.onActivityResult(req, res, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
