@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2126,8 +2127,8 @@ public class Audio340009 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated panel with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated panel with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -2230,7 +2231,7 @@ public class Audio340009 extends AndromoActivity
 
                 // Reload at once when restoring track info, else only if older than a day
                 long maxAge = (!showingTrackInfo && !startProgressIndicator)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Set up playlist for views and to load to service
@@ -2361,8 +2362,8 @@ public class Audio340009 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms, one day, the same limit onCreate uses.
-                loadPlaylistIfStale(86400000L);
+                // One day, the same limit onCreate uses.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
