@@ -147,11 +147,9 @@ public class Audio340009 extends AndromoActivity
      * main-thread handler. The handler is created with the activity, so the UI is changed on that
      * thread whichever thread delivers the result.
      */
-    void showTrackInfoDialog(AudioItem item, StreamMetadata loadedMetadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         trackLoadTask = null;
         pendingItem = null;
-        final AudioItem fitem = item;
-        final StreamMetadata metadata = loadedMetadata;
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
@@ -162,15 +160,15 @@ public class Audio340009 extends AndromoActivity
                     // No metadata (null, or the same object StreamMetadata.empty() returns) shows
                     // only the item title and hides the stream section.
                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                        trackInfoTitle = fitem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The current song goes two line separators below the item title.
-                            trackInfoTitle = fitem.title + eol + eol + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = fitem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -195,12 +193,12 @@ public class Audio340009 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fitem.description;
+                    trackInfoDescription = item.description;
                     // Each newly built info dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(fitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1129,7 +1127,7 @@ public class Audio340009 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1618,8 +1616,7 @@ public class Audio340009 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
     // PlaylistAdapter.PlaylistItemClickListener
@@ -1647,8 +1644,7 @@ public class Audio340009 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentNavHelper.isReachable(this, "material");
-        return isReachable;
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1714,8 +1710,7 @@ public class Audio340009 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1770,8 +1765,7 @@ public class Audio340009 extends AndromoActivity
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2191,7 +2185,7 @@ public class Audio340009 extends AndromoActivity
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 startProgressIndicator = true;
             }
@@ -2387,8 +2381,7 @@ public class Audio340009 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
 
-        final int itemId = id;
-        switch (itemId) {
+        switch (id) {
             // Managed dialogs: onCreateDialog builds each id once, and onPrepareDialog refills it
             // every time it is shown. removeDialog discards the instance, so the next showDialog
             // builds a new one.
@@ -2444,8 +2437,7 @@ public class Audio340009 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dlg) {
         super.onPrepareDialog(id, dlg);
 
-        final int dialogId = id;
-        switch (dialogId) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 // The dialog is filled only while showingTrackInfo is set. Pressing the button or
                 // cancelling clears the flag.
@@ -2703,8 +2695,7 @@ public class Audio340009 extends AndromoActivity
      */
     private boolean isNewHtml(String url) {
         // New if it isn't the URL that failed last time
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
