@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -258,7 +257,7 @@ public class Audio340009 extends AndromoActivity
             boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // Play from the start when the service is stopped, or when it is paused on a different
             // playlist. A paused copy of this playlist is left where it is.
-            if ((audioService.isStopped())
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                 // Play from the beginning
                 playTrackAt(0);
@@ -1252,11 +1251,10 @@ public class Audio340009 extends AndromoActivity
                             }
                         }
 
-                        String title = "";
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -2621,7 +2619,7 @@ public class Audio340009 extends AndromoActivity
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
                             trackLoadTask = htmlTask;
-                            htmlTask.execute(new String[]{item.uri});
+                            htmlTask.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
@@ -2650,7 +2648,7 @@ public class Audio340009 extends AndromoActivity
                                 }
                                 // AssetManager.openFd throws an IOException for a missing asset
                                 // and also for one stored compressed in the package.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetInfoTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackLoadTask = null;
@@ -2671,7 +2669,7 @@ public class Audio340009 extends AndromoActivity
                             ShoutcastFetchTask fetchTask =
                                     new ShoutcastFetchTask(resultListener);
                             trackLoadTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(item.uri);
                         }
                     }
                 } else {
