@@ -2297,45 +2297,45 @@ public class Audio340009 extends AndromoActivity
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // second onStart from registering twice.
         if (audioReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, alertIntentFilter);
+                registerReceiver(audioReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, alertIntentFilter);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, alertIntentFilter);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
