@@ -92,7 +92,7 @@ public class Audio340009 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2279,7 +2279,7 @@ public class Audio340009 extends AndromoActivity
         super.onStart();
 
         // Choose which player to use for this category
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
 
         // serviceBindRequested blocks a second bindService while a bind is still waiting for
         // onServiceConnected. onStop resets it together with serviceBound.
@@ -2445,11 +2445,11 @@ public class Audio340009 extends AndromoActivity
 
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    String notes =
+                    String title =
                             (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                     ? trackInfoTitle
                                     : getString(R.string.track_has_no_title);
-                    text.setText(notes);
+                    text.setText(title);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
