@@ -2896,7 +2896,7 @@ public class Audio340009 extends AndromoActivity
         Audio340009 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -2978,11 +2978,11 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
