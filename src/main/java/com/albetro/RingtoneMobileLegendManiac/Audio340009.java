@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -26,9 +25,12 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,8 +59,8 @@ public class Audio340009 extends AndromoActivity
     /**
      * These dialog ids are shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean shouldAutoStart = true;
     private static AndromoActivity.ParentChecker parentNavHelper =
@@ -90,7 +92,7 @@ public class Audio340009 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerSource playerType = PlayerSource.STREAM;
+    private PlayerSource playerSource = PlayerSource.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -130,7 +132,7 @@ public class Audio340009 extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private AudioCacheStore infoLoadTask;
+    private AudioCacheStore cacheStore;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -144,11 +146,9 @@ public class Audio340009 extends AndromoActivity
      * main-thread handler. The handler is created with the activity, so the UI is changed on that
      * thread whichever thread delivers the result.
      */
-    void showTrackInfoDialog(AudioItem item, StreamMetadata loadedMetadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         trackLoadTask = null;
         pendingItem = null;
-        final AudioItem fitem = item;
-        final StreamMetadata metadata = loadedMetadata;
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
@@ -159,15 +159,15 @@ public class Audio340009 extends AndromoActivity
                     // No metadata (null, or the same object StreamMetadata.empty() returns) shows
                     // only the item title and hides the stream section.
                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                        trackInfoTitle = fitem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The current song goes two line separators below the item title.
-                            trackInfoTitle = fitem.title + eol + eol + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = fitem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -192,12 +192,12 @@ public class Audio340009 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fitem.description;
+                    trackInfoDescription = item.description;
                     // Each newly built info dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(fitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -233,9 +233,9 @@ public class Audio340009 extends AndromoActivity
                     R.layout.audio_list_row_audio340009);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter phonecastAdapter = (PlaylistAdapter) adapter;
-            if (phonecastAdapter != null) {
-                phonecastAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -257,7 +257,7 @@ public class Audio340009 extends AndromoActivity
             boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // Play from the start when the service is stopped, or when it is paused on a different
             // playlist. A paused copy of this playlist is left where it is.
-            if ((audioService.isStopped())
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                 // Play from the beginning
                 playTrackAt(0);
@@ -699,7 +699,7 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -717,10 +717,10 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The task reference is dropped together with the service it depends on.
-            infoLoadTask = null;
+            // The store reference is dropped together with the service it depends on.
+            cacheStore = null;
         }
     };
 
@@ -910,7 +910,7 @@ public class Audio340009 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
@@ -1003,14 +1003,14 @@ public class Audio340009 extends AndromoActivity
             // Show it once the menu is created
             progressRunning = true;
         } else {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1126,7 +1126,7 @@ public class Audio340009 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1251,11 +1251,10 @@ public class Audio340009 extends AndromoActivity
                             }
                         }
 
-                        String title = "";
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -1615,8 +1614,7 @@ public class Audio340009 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
     // PlaylistAdapter.PlaylistItemClickListener
@@ -1644,8 +1642,7 @@ public class Audio340009 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentNavHelper.isReachable(this, "material");
-        return isReachable;
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1711,8 +1708,7 @@ public class Audio340009 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1767,8 +1763,7 @@ public class Audio340009 extends AndromoActivity
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2124,8 +2119,8 @@ public class Audio340009 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated panel with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated panel with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -2188,7 +2183,7 @@ public class Audio340009 extends AndromoActivity
             lastBadHtml = savedInstanceState
                     .getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 startProgressIndicator = true;
             }
@@ -2228,7 +2223,7 @@ public class Audio340009 extends AndromoActivity
 
                 // Reload at once when restoring track info, else only if older than a day
                 long maxAge = (!showingTrackInfo && !startProgressIndicator)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Set up playlist for views and to load to service
@@ -2284,7 +2279,7 @@ public class Audio340009 extends AndromoActivity
         super.onStart();
 
         // Choose which player to use for this category
-        playerType = PodcastPreferences.getPlayerSource(this);
+        playerSource = PodcastPreferences.getPlayerSource(this);
 
         // serviceBindRequested blocks a second bindService while a bind is still waiting for
         // onServiceConnected. onStop resets it together with serviceBound.
@@ -2302,45 +2297,45 @@ public class Audio340009 extends AndromoActivity
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // second onStart from registering twice.
         if (audioReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.broadcast.STATE_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, alertIntentFilter);
+                registerReceiver(audioReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
-            alertIntentFilter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, alertIntentFilter);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter alertIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            alertIntentFilter.addAction(
+            filter.addAction(
                     "com.example.RingtoneMobileLegendManiac.Audio340009.PlaylistManager.broadcast.ERROR");
-            alertIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, alertIntentFilter);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2359,8 +2354,8 @@ public class Audio340009 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms, one day, the same limit onCreate uses.
-                loadPlaylistIfStale(86400000L);
+                // One day, the same limit onCreate uses.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2384,15 +2379,14 @@ public class Audio340009 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
 
-        final int itemId = id;
-        switch (itemId) {
+        switch (id) {
             // Managed dialogs: onCreateDialog builds each id once, and onPrepareDialog refills it
             // every time it is shown. removeDialog discards the instance, so the next showDialog
             // builds a new one.
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                dlg = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2441,8 +2435,7 @@ public class Audio340009 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dlg) {
         super.onPrepareDialog(id, dlg);
 
-        final int dialogId = id;
-        switch (dialogId) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 // The dialog is filled only while showingTrackInfo is set. Pressing the button or
                 // cancelling clears the flag.
@@ -2452,11 +2445,11 @@ public class Audio340009 extends AndromoActivity
 
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    String notes =
+                    String title =
                             (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                     ? trackInfoTitle
                                     : getString(R.string.track_has_no_title);
-                    text.setText(notes);
+                    text.setText(title);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2620,13 +2613,13 @@ public class Audio340009 extends AndromoActivity
                                     showTrackInfoDialog(item, loadedMetadata);
                                 }
                                 @Override
-                                public void onError(String html, int code) {
-                                    new Audio340009ItemCallback(Audio340009.this, item).onError(html, code);
+                                public void onError(String url, int code) {
+                                    new Audio340009ItemCallback(Audio340009.this, item).onError(url, code);
                                 }
                             };
                             HtmlFetchTask htmlTask = new HtmlFetchTask(resultListener);
                             trackLoadTask = htmlTask;
-                            htmlTask.execute(new String[]{item.uri});
+                            htmlTask.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
@@ -2634,9 +2627,9 @@ public class Audio340009 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoListener resultListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo loadedMetadata) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Show the result, no matter what it is
-                                new Audio340009InfoCallback(Audio340009.this, item).onTrackInfo(loadedMetadata);
+                                new Audio340009InfoCallback(Audio340009.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {
@@ -2655,7 +2648,7 @@ public class Audio340009 extends AndromoActivity
                                 }
                                 // AssetManager.openFd throws an IOException for a missing asset
                                 // and also for one stored compressed in the package.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetInfoTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackLoadTask = null;
@@ -2676,7 +2669,7 @@ public class Audio340009 extends AndromoActivity
                             ShoutcastFetchTask fetchTask =
                                     new ShoutcastFetchTask(resultListener);
                             trackLoadTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2700,8 +2693,7 @@ public class Audio340009 extends AndromoActivity
      */
     private boolean isNewHtml(String url) {
         // New if it isn't the URL that failed last time
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2831,8 +2823,8 @@ public class Audio340009 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int req, int res, Intent data) {
-        switch (req) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50: {
                 // Returning from the write settings screen
                 if (canWriteSettings()) {
@@ -2852,7 +2844,7 @@ public class Audio340009 extends AndromoActivity
             }
         }
 
-        super.onActivityResult(req, res, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2904,7 +2896,7 @@ public class Audio340009 extends AndromoActivity
         Audio340009 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -2986,11 +2978,11 @@ public class Audio340009 extends AndromoActivity
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
