@@ -20,9 +20,9 @@ implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 store the html. Any other code leaves the previous lastBadHtml in
+    public final void onError(String url, int code) {
+        // Only these two codes store the url. Any other code leaves the previous lastBadHtml in
         // place.
-        if (statusCode == -3 || statusCode == -1) this.activity.lastBadHtml = html;
+        if (code == HtmlFetchTask.ERROR_HTTP_STATUS || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) this.activity.lastBadHtml = url;
     }
 }

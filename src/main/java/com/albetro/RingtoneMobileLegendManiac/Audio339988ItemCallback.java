@@ -23,11 +23,11 @@ final class Audio339988ItemCallback implements HtmlFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String url, final int resultCode) {
-		// Only result codes -3 and -1 keep the url whose status page failed
-		switch (resultCode) {
-		case -3:
-		case -1:
+	public final void onError(final String url, final int code) {
+		// Only these two codes keep the url whose status page failed
+		switch (code) {
+		case HtmlFetchTask.ERROR_HTTP_STATUS:
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
 			activity.lastBadHtml = url;
 			break;
 		}

@@ -24,8 +24,8 @@ final class Audio339997ItemCallback
   @Override
   public void onError(String url, int code)
   {
-    // only the codes -3 and -1 mark a url worth keeping
-    if (code != -3 && code != -1)
+    // only these two codes mark a url worth keeping
+    if (code != HtmlFetchTask.ERROR_HTTP_STATUS && code != HtmlFetchTask.ERROR_NOT_STATUS_PAGE)
       return;
     // This overwrites any earlier url; other codes leave it as it was.
     this.activity.lastBadHtml = url;

@@ -21,11 +21,11 @@ final class Audio340007ItemCallback implements HtmlFetchTask.ResultListener
     }
 
     @Override
-    public final void onError (final String pBadHtml, final int pResponseCode)
+    public final void onError (final String url, final int code)
     {
-        // Only response codes -3 and -1 keep the returned HTML. All other codes are ignored.
-        if (pResponseCode == -3 || pResponseCode == -1) {
-            activity.lastBadHtml = pBadHtml;
+        // Only these two codes keep the url. All other codes are ignored.
+        if (code == HtmlFetchTask.ERROR_HTTP_STATUS || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 }

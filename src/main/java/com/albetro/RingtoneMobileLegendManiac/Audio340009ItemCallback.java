@@ -17,8 +17,8 @@ final class Audio340009ItemCallback
 
 	@Override
 	public void onError(String url, int code) {
-		// Only codes -3 and -1 keep the url; other errors are ignored.
-		if (code == -3 || code == -1) {
+		// Only these two codes keep the url; other errors are ignored.
+		if (code == HtmlFetchTask.ERROR_HTTP_STATUS || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
 			activity.lastBadHtml = url;
 		}
 	}

@@ -10,13 +10,13 @@ final class Audio340034ItemCallback implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String html, final int code) {
-        // Only codes -1 and -3 keep the text in lastBadHtml. Every other code is ignored, and
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the url in lastBadHtml. Every other code is ignored, and
         // falling into default does nothing.
         switch (code) {
-            case -1:
-            case -3:
-                this.activity.lastBadHtml = html;
+            case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+            case HtmlFetchTask.ERROR_HTTP_STATUS:
+                this.activity.lastBadHtml = url;
             default:
         }
     }

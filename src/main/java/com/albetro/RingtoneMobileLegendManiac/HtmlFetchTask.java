@@ -15,9 +15,9 @@ import java.util.Locale;
  */
 public class HtmlFetchTask extends LoaderTask<String, StreamMetadata> {
     /** Error codes: a page that is not a status page, no answer, an HTTP error status. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
-    private static final int ERROR_NO_ANSWER = -2;
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NO_ANSWER = -2;
+    static final int ERROR_HTTP_STATUS = -3;
 
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
