@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2233,7 +2234,7 @@ public class Audio340007 extends AndromoActivity
 
                 // Reload at once when restoring track info, else only if older than a day
                 long maxAge = (!showingTrackInfo && !startProgressIndicator)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Set up playlist for views and to load to service
@@ -2364,8 +2365,8 @@ public class Audio340007 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms, one day, the same limit onCreate uses.
-                loadPlaylistIfStale(86400000L);
+                // One day, the same limit onCreate uses.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -377,7 +378,7 @@ public class Audio340034
   
   /**
    * Asks the manager to load the saved JSON playlist, passing maxAgeMillis as the maximum age.
-   * 86400000 ms is 24 hours, and onCreate passes 0 while a track info dialog is shown or pending.
+   * onCreate passes one day, or 0 while a track info dialog is shown or pending.
    * The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter leads to
    * expandPlaylist.
    */
@@ -1792,7 +1793,7 @@ public class Audio340034
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        loadPlaylistIfStale((!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        loadPlaylistIfStale((!showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2434,7 +2435,7 @@ public class Audio340034
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audio340034_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day
-                long longExtra = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long longExtra = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // An empty filename is rejected the same way as a missing one.
                 if (stringExtra == null || "".equals(stringExtra)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
