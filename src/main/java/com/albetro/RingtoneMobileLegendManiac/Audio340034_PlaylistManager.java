@@ -208,81 +208,81 @@ public class Audio340034_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.LOAD".equals(action)) {
                 saveStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day
-                long longExtra = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // An empty filename is rejected the same way as a missing one.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked even when loading returned a playlist; in that case the
                 // playlist is dropped and currentPlaylist keeps its old value.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     saveStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent2);
+                    broadcastError(fileName, null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        broadcast.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", stringExtra);
-                    sendBroadcast(intent3);
+                    broadcast.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.EXPAND".equals(action)) {
                 saveStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is kept so that error broadcasts name the playlist that was being
                 // expanded.
-                String playlistId = playlist2.id;
+                String playlistId = sourcePlaylist.id;
                 // Each id must name a string array resource; the default 0 names none.
                 int filesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // Cancellation is checked here only before expansion starts; a cancel during
                 // expansion is caught through the expander below.
                 if (this.cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         if (playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(filesResId);
-                            String[] stringArray2 = resources.getStringArray(titlesResId);
-                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                            playlistExpander.prefix = playlist2.filePrefix;
-                            playlistExpander.suffix = playlist2.fileSuffix;
-                            playlistExpander.folder = playlist2.folder;
-                            playlistExpander.sortOrder = playlist2.sortOrder;
-                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.prefix = sourcePlaylist.filePrefix;
+                            playlistExpander.suffix = sourcePlaylist.fileSuffix;
+                            playlistExpander.folder = sourcePlaylist.folder;
+                            playlistExpander.sortOrder = sourcePlaylist.sortOrder;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -294,19 +294,19 @@ public class Audio340034_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast so that receivers
                             // read the expanded playlist.
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent4);
+                            broadcast.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving overwrites the EXPANDED status with SAVING and then SAVED, or
                         // with ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,9 +318,8 @@ public class Audio340034_PlaylistManager extends IntentService {
                 }
             } else if ("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.SAVE".equals(action)) {
                 saveStatus(PlaylistStatus.SAVING);
-                Playlist playlist3 = currentPlaylist;
-                String stringExtra3 = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist3, stringExtra3);
+                String fileName = intent.getStringExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, fileName);
             } else {
                 "com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.action.CANCEL".equals(action);
             }
