@@ -123,7 +123,7 @@ extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(savedIntent);
         return;
@@ -159,7 +159,7 @@ extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       errorIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
@@ -228,7 +228,7 @@ extends IntentService
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // This is set before the broadcast, so receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = loadedPlaylist;
@@ -238,7 +238,7 @@ extends IntentService
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.FILENAME", fileName);
           sendBroadcast(notLoadedIntent);
@@ -327,7 +327,7 @@ extends IntentService
         setStatus(PlaylistStatus.EXPANDED);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.sampledev.RingtoneMobileLegendManiac.Audio339988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This replaces the shared playlist before the broadcast and before the optional save.
         currentPlaylist = expandedPlaylist;
         expandedIntent.putExtra("com.sampledev.RingtoneMobileLegendManiac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

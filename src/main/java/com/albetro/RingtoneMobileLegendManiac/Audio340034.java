@@ -1,5 +1,6 @@
 package com.albetro.RingtoneMobileLegendManiac;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -319,11 +321,11 @@ public class Audio340034
   {
     pendingPermissionCode = permissionCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When a rationale is due, it is explained first. Only the positive button sends the
       // request, and the negative button, any other button or cancelling drops the pending action.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -333,7 +335,7 @@ public class Audio340034
             switch (which)
             {
             case DialogInterface.BUTTON_POSITIVE: 
-              ActivityCompat.requestPermissions(Audio340034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
+              ActivityCompat.requestPermissions(Audio340034.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionCode);
               return;
             case DialogInterface.BUTTON_NEGATIVE: 
             default: 
@@ -353,7 +355,7 @@ public class Audio340034
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionCode);
       return;
     }
     // The permission is already held, so the action runs now. Menu code 3 must become type 4
@@ -639,7 +641,7 @@ public class Audio340034
         switch (which)
         {
         case DialogInterface.BUTTON_POSITIVE: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, 50);
           return;
@@ -1112,7 +1114,7 @@ public class Audio340034
    */
   private boolean hasPhoneRadio()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
@@ -1537,9 +1539,9 @@ public class Audio340034
             {
               String text = describeTrack(track);
               String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleHelper.getTitle(this, sourceId)) : text;
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", shareText);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
             {
@@ -1821,7 +1823,7 @@ public class Audio340034
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
@@ -2011,9 +2013,9 @@ public class Audio340034
       }
       // With no track text, the activity title is shared inside listening_to.
       String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleHelper.getTitle(this, sourceId)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2517,7 +2519,7 @@ public class Audio340034
       filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.POSITION_CHANGED");
       filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.TRACK_CHANGED");
       filter.addAction("com.example.RingtoneMobileLegendManiac.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
@@ -2527,7 +2529,7 @@ public class Audio340034
     {
       IntentFilter filter = new IntentFilter("com.example.RingtoneMobileLegendManiac.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.example.RingtoneMobileLegendManiac.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         registerReceiver(setRingtoneReceiver, filter);
@@ -2540,7 +2542,7 @@ public class Audio340034
       filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.sampledev.RingtoneMobileLegendManiac.Audio340034.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         registerReceiver(playlistReceiver, filter);
