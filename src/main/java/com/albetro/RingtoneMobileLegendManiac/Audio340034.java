@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,18 +359,18 @@ public class Audio340034
       ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionCode);
       return;
     }
-    // The permission is already held, so the action runs now. Menu code 3 must become type 4
-    // (alarm), because getRingtoneTypeName accepts only 1, 2 and 4 and throws for 3.
+    // The permission is already held, so the action runs now. Menu code 3 must become TYPE_ALARM
+    // (4), because getRingtoneTypeName accepts only RingtoneManager types and throws for 3.
     switch (permissionCode)
     {
     case 1: 
-      setRingtoneFromItem(trackIndex, 1);
+      setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtoneFromItem(trackIndex, 2);
+      setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtoneFromItem(trackIndex, 4);
+      setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -897,18 +898,18 @@ public class Audio340034
   }
   
   /**
-   * Takes ringtone type constants 1, 2 and 4, not the menu codes 1, 2 and 3. Any other value
+   * Takes RingtoneManager types, not the menu codes 1, 2 and 3. Any other value
    * throws IllegalArgumentException.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     default: 
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2397,17 +2398,17 @@ public class Audio340034
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(pendingTrackIndex, 1);
+        setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(pendingTrackIndex, 2);
+        setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(pendingTrackIndex, 4);
+        setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
